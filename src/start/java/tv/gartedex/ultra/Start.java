@@ -1,0 +1,164 @@
+/*
+ * The program's start on this machine: Robolectric is the Android host. It launches MainActivity
+ * with the app's real classes and drives it from a script of steps, one per line (a file named by
+ * -Dsteps, or the steps themselves separated by ';'):
+ *   tap TEXT      click the visible view showing TEXT (text or content description)
+ *   type TEXT     type into the focused field
+ *   key NAME      press a key: DPAD_UP/DOWN/LEFT/RIGHT/CENTER, ENTER, BACK, ...
+ *   wait MS       let the app run for MS milliseconds
+ *   print         print the texts on screen, top window last
+ *   shot FILE     save a screenshot PNG of the top window
+ *   restart       recreate the activity (a new start of the app)
+ * -Dqualifiers picks the device (default: a 960x540dp television).
+ */
+package tv.gartedex.ultra;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class Start {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public static class Session {
+        private ActivityController<MainActivity> controller;
+
+        @Test
+        public void run() throws Exception {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w960dp-h540dp-land-television"));
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            String steps = System.getProperty("steps", "wait 1000;print");
+            List<String> lines = Files.isRegularFile(Path.of(steps)) ? Files.readAllLines(Path.of(steps)) : Arrays.asList(steps.split(";"));
+            run("wait 300");
+            for (String line : lines) if (!line.isBlank() && !line.trim().startsWith("#")) run(line.trim());
+            controller.pause().stop().destroy();
+        }
+
+        private void run(String line) throws Exception {
+            System.out.println("> " + line);
+            String word = line.split(" ", 2)[0], arg = line.length() > word.length() ? line.substring(word.length() + 1) : "";
+            switch (word) {
+                case "tap": {
+                    View view = find(top(), arg);
+                    if (view == null) { System.out.println("  no view shows \"" + arg + "\""); break; }
+                    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    view.requestFocus();
+                    view.performClick();
+                    break;
+                }
+                case "type": {
+                    View focused = top().findFocus();
+                    if (focused instanceof EditText) ((EditText) focused).getText().insert(((EditText) focused).getSelectionStart() < 0 ? 0 : ((EditText) focused).getSelectionStart(), arg);
+                    else System.out.println("  no text field has focus");
+                    break;
+                }
+                case "key": {
+                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
+                    View root = top();
+                    long now = SystemClock.uptimeMillis();
+                    root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                    root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                    break;
+                }
+                case "wait":
+                    for (long left = Long.parseLong(arg); left > 0; left -= 50) {
+                        Thread.sleep(50);
+                        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    }
+                    break;
+                case "print":
+                    for (View root : roots()) { System.out.println("  [window]"); print(root); }
+                    break;
+                case "shot": {
+                    View root = top();
+                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new android.graphics.Canvas(bitmap));
+                    try (FileOutputStream out = new FileOutputStream(arg)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+                    System.out.println("  saved " + arg);
+                    break;
+                }
+                case "restart":
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    break;
+                default:
+                    System.out.println("  unknown step");
+            }
+            ShadowLooper.idleMainLooper();
+        }
+
+        private static List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                View root = windows.getRootView(name);
+                if (root != null && root.isShown()) roots.add(root);
+            }
+            return roots;
+        }
+
+        private static View top() {
+            List<View> roots = roots();
+            return roots.get(roots.size() - 1);
+        }
+
+        private static View find(View view, String text) {
+            if (!view.isShown()) return null;
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+            if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = find(group.getChildAt(i), text);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        private static void print(View view) {
+            if (!view.isShown()) return;
+            if (view instanceof TextView) {
+                TextView text = (TextView) view;
+                String shown = text.getText().length() > 0 ? text.getText().toString() : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+                if (!shown.isEmpty()) System.out.println("  " + (view.isFocused() ? "* " : "") + shown.replace('\n', ' '));
+            } else if (view.isFocused() && view.getContentDescription() != null) {
+                System.out.println("  * " + view.getContentDescription());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+            }
+        }
+    }
+}
