@@ -9,6 +9,8 @@
  *   print         print the texts on screen, top window last
  *   shot FILE     save a screenshot PNG of the top window
  *   restart       recreate the activity (a new start of the app)
+ *   crash         let an uncaught exception end a background thread, as a fault in the app would
+ *   sh COMMAND    run a shell command in the background, the screen's texts in $SCREEN (a phone, say)
  * -Dqualifiers picks the device (default: a 960x540dp television).
  */
 package tv.gartedex.ultra;
@@ -97,7 +99,11 @@ public final class Start {
                     }
                     break;
                 case "print":
-                    for (View root : roots()) { System.out.println("  [window]"); print(root); }
+                    for (View root : roots()) {
+                        StringBuilder screen = new StringBuilder();
+                        texts(root, screen);
+                        System.out.print("  [window]\n" + screen);
+                    }
                     break;
                 case "shot": {
                     View root = top();
@@ -105,6 +111,20 @@ public final class Start {
                     root.draw(new android.graphics.Canvas(bitmap));
                     try (FileOutputStream out = new FileOutputStream(arg)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
                     System.out.println("  saved " + arg);
+                    break;
+                }
+                case "sh": {
+                    StringBuilder screen = new StringBuilder();
+                    for (View root : roots()) texts(root, screen);
+                    ProcessBuilder shell = new ProcessBuilder("sh", "-c", arg).inheritIO();
+                    shell.environment().put("SCREEN", screen.toString());
+                    shell.start();
+                    break;
+                }
+                case "crash": {
+                    Thread fault = new Thread(() -> { throw new IllegalStateException("crash step"); });
+                    fault.start();
+                    fault.join();
                     break;
                 }
                 case "restart":
@@ -146,18 +166,18 @@ public final class Start {
             return null;
         }
 
-        private static void print(View view) {
+        private static void texts(View view, StringBuilder screen) {
             if (!view.isShown()) return;
             if (view instanceof TextView) {
                 TextView text = (TextView) view;
                 String shown = text.getText().length() > 0 ? text.getText().toString() : text.getHint() != null ? "(" + text.getHint() + ")" : "";
-                if (!shown.isEmpty()) System.out.println("  " + (view.isFocused() ? "* " : "") + shown.replace('\n', ' '));
+                if (!shown.isEmpty()) screen.append("  ").append(view.isFocused() ? "* " : "").append(shown.replace('\n', ' ')).append('\n');
             } else if (view.isFocused() && view.getContentDescription() != null) {
-                System.out.println("  * " + view.getContentDescription());
+                screen.append("  * ").append(view.getContentDescription()).append('\n');
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+                for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), screen);
             }
         }
     }
