@@ -2,7 +2,8 @@
  * The program's start on this machine: Robolectric is the Android host. It launches MainActivity
  * with the app's real classes and drives it from a script of steps, one per line (a file named by
  * -Dsteps, or the steps themselves separated by ';'):
- *   tap TEXT      click the visible view showing TEXT (text or content description)
+ *   tap TEXT      click the visible view showing TEXT (an empty field's hint, text or content description);
+ *                 a field is only focused, as the remote's DPAD does
  *   type TEXT     type into the focused field
  *   key NAME      press a key: DPAD_UP/DOWN/LEFT/RIGHT/CENTER, ENTER, BACK, ...
  *   wait MS       let the app run for MS milliseconds
@@ -71,11 +72,12 @@ public final class Start {
             String word = line.split(" ", 2)[0], arg = line.length() > word.length() ? line.substring(word.length() + 1) : "";
             switch (word) {
                 case "tap": {
-                    View view = find(top(), arg);
+                    View view = find(top(), arg, true);
+                    if (view == null) view = find(top(), arg, false);
                     if (view == null) { System.out.println("  no view shows \"" + arg + "\""); break; }
                     while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                     view.requestFocus();
-                    view.performClick();
+                    if (!(view instanceof EditText)) view.performClick();
                     break;
                 }
                 case "type": {
@@ -152,14 +154,17 @@ public final class Start {
             return roots.get(roots.size() - 1);
         }
 
-        private static View find(View view, String text) {
+        /** With fields first, an empty field whose hint is the text wins over a label beside it. */
+        private static View find(View view, String text, boolean fields) {
             if (!view.isShown()) return null;
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-            if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+            if (fields) {
+                if (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
+            } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                    || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = find(group.getChildAt(i), text);
+                    View found = find(group.getChildAt(i), text, fields);
                     if (found != null) return found;
                 }
             }
