@@ -72,10 +72,15 @@ public final class Start {
             String word = line.split(" ", 2)[0], arg = line.length() > word.length() ? line.substring(word.length() + 1) : "";
             switch (word) {
                 case "tap": {
-                    View view = find(top(), arg, true);
-                    if (view == null) view = find(top(), arg, false);
-                    if (view == null) { System.out.println("  no view shows \"" + arg + "\""); break; }
-                    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    List<View> found = new ArrayList<>();
+                    find(top(), arg, true, found);
+                    find(top(), arg, false, found);
+                    View view = null;
+                    for (View match : found) {
+                        while (match != null && !match.isClickable() && !(match instanceof EditText)) match = match.getParent() instanceof View ? (View) match.getParent() : null;
+                        if (match != null) { view = match; break; }
+                    }
+                    if (view == null) { System.out.println("  nothing to tap shows \"" + arg + "\""); break; }
                     view.requestFocus();
                     if (!(view instanceof EditText)) view.performClick();
                     break;
@@ -155,20 +160,16 @@ public final class Start {
         }
 
         /** With fields first, an empty field whose hint is the text wins over a label beside it. */
-        private static View find(View view, String text, boolean fields) {
-            if (!view.isShown()) return null;
+        private static void find(View view, String text, boolean fields, List<View> found) {
+            if (!view.isShown()) return;
             if (fields) {
-                if (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
-            } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                    || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+                if (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint()))) found.add(view);
+            } else if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace('\n', ' '))
+                    || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) found.add(view);
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = find(group.getChildAt(i), text, fields);
-                    if (found != null) return found;
-                }
+                for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, fields, found);
             }
-            return null;
         }
 
         private static void texts(View view, StringBuilder screen) {
