@@ -12,10 +12,14 @@
  *   restart       recreate the activity (a new start of the app)
  *   crash         let an uncaught exception end a background thread, as a fault in the app would
  *   sh COMMAND    run a shell command in the background, the screen's texts in $SCREEN (a phone, say)
+ * An activity the app starts (the player) opens on top and BACK / finish() returns below it;
+ * other intents (a browser, the package installer) are printed.
  * -Dqualifiers picks the device (default: a 960x540dp television).
  */
 package tv.gartedex.ultra;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,6 +59,7 @@ public final class Start {
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Session {
         private ActivityController<MainActivity> controller;
+        private final List<ActivityController<? extends Activity>> above = new ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -64,7 +69,29 @@ public final class Start {
             List<String> lines = Files.isRegularFile(Path.of(steps)) ? Files.readAllLines(Path.of(steps)) : Arrays.asList(steps.split(";"));
             run("wait 300");
             for (String line : lines) if (!line.isBlank() && !line.trim().startsWith("#")) run(line.trim());
+            while (!above.isEmpty()) above.remove(above.size() - 1).pause().stop().destroy();
             controller.pause().stop().destroy();
+        }
+
+        /** Opens the activities the app started and closes finished ones, as the system would. */
+        @SuppressWarnings("unchecked")
+        private void follow() throws Exception {
+            for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() == null) { System.out.println("  started " + intent); continue; }
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                ActivityController<? extends Activity> below = above.isEmpty() ? controller : above.get(above.size() - 1);
+                below.pause();
+                above.add(Robolectric.buildActivity(type, intent).setup());
+                below.stop();
+                System.out.println("  opened " + type.getSimpleName());
+            }
+            while (!above.isEmpty() && above.get(above.size() - 1).get().isFinishing()) {
+                above.remove(above.size() - 1).pause().stop().destroy();
+                ActivityController<? extends Activity> below = above.isEmpty() ? controller : above.get(above.size() - 1);
+                below.restart().resume();
+                System.out.println("  back to " + below.get().getClass().getSimpleName());
+            }
+            ShadowLooper.idleMainLooper();
         }
 
         private void run(String line) throws Exception {
@@ -135,6 +162,7 @@ public final class Start {
                     break;
                 }
                 case "restart":
+                    while (!above.isEmpty()) above.remove(above.size() - 1).pause().stop().destroy();
                     controller.pause().stop().destroy();
                     controller = Robolectric.buildActivity(MainActivity.class).setup();
                     break;
@@ -142,6 +170,7 @@ public final class Start {
                     System.out.println("  unknown step");
             }
             ShadowLooper.idleMainLooper();
+            follow();
         }
 
         private static List<View> roots() {
