@@ -85,8 +85,13 @@ public final class Start {
                 below.stop();
                 System.out.println("  opened " + type.getSimpleName());
             }
-            while (!above.isEmpty() && above.get(above.size() - 1).get().isFinishing()) {
-                above.remove(above.size() - 1).pause().stop().destroy();
+            for (int index = above.size() - 1; index >= 0; index--) {
+                if (!above.get(index).get().isFinishing()) continue;
+                boolean top = index == above.size() - 1;
+                ActivityController<? extends Activity> closed = above.remove(index);
+                if (top) closed.pause().stop();
+                closed.destroy();
+                if (!top) continue;
                 ActivityController<? extends Activity> below = above.isEmpty() ? controller : above.get(above.size() - 1);
                 below.restart().resume();
                 System.out.println("  back to " + below.get().getClass().getSimpleName());
@@ -100,8 +105,9 @@ public final class Start {
             switch (word) {
                 case "tap": {
                     List<View> found = new ArrayList<>();
-                    find(top(), arg, true, found);
-                    find(top(), arg, false, found);
+                    find(top(), arg, true, false, found);
+                    find(top(), arg, false, false, found);
+                    if (found.isEmpty()) find(top(), arg, false, true, found);
                     View view = null;
                     for (View match : found) {
                         while (match != null && !match.isClickable() && !(match instanceof EditText)) match = match.getParent() instanceof View ? (View) match.getParent() : null;
@@ -189,15 +195,17 @@ public final class Start {
         }
 
         /** With fields first, an empty field whose hint is the text wins over a label beside it. */
-        private static void find(View view, String text, boolean fields, List<View> found) {
+        /** A part match (the text only contains the words) is tried when nothing shows them whole. */
+        private static void find(View view, String text, boolean fields, boolean part, List<View> found) {
             if (!view.isShown()) return;
             if (fields) {
                 if (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint()))) found.add(view);
-            } else if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace('\n', ' '))
+            } else if (view instanceof TextView && (part ? ((TextView) view).getText().toString().replace('\n', ' ').contains(text)
+                    : text.equals(((TextView) view).getText().toString().replace('\n', ' ')))
                     || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) found.add(view);
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, fields, found);
+                for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, fields, part, found);
             }
         }
 
