@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
      */
     @Override public void onCreate(Bundle state) {
         super.onCreate(state); TvCrashReport.install(this); TvCrashReport.showPrevious(this); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        applyImmersive(); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); init(); showSetup();
+        applyImmersive(); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); init(); showSetup(); checkUpdatesOncePerDay();
     }
     private void applyImmersive() {
         if (signInWindow) {
