@@ -4,10 +4,11 @@
  * -Dsteps, or the steps themselves separated by ';'):
  *   tap TEXT      click the visible view showing TEXT (an empty field's hint, text or content description);
  *                 a field is only focused, as the remote's DPAD does
+ *   hold TEXT     long-press it
  *   type TEXT     type into the focused field
  *   key NAME      press a key: DPAD_UP/DOWN/LEFT/RIGHT/CENTER, ENTER, BACK, ...
  *   wait MS       let the app run for MS milliseconds
- *   print         print the texts on screen, top window last
+ *   print         print the texts on screen, top window last, and the latest toast since the last print
  *   shot FILE     save a screenshot PNG of the top window
  *   restart       recreate the activity (a new start of the app)
  *   crash         let an uncaught exception end a background thread, as a fault in the app would
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public final class Start {
     public static void main(String[] args) {
@@ -103,7 +105,8 @@ public final class Start {
             System.out.println("> " + line);
             String word = line.split(" ", 2)[0], arg = line.length() > word.length() ? line.substring(word.length() + 1) : "";
             switch (word) {
-                case "tap": {
+                case "tap":
+                case "hold": {
                     List<View> found = new ArrayList<>();
                     find(top(), arg, true, false, found);
                     find(top(), arg, false, false, found);
@@ -115,7 +118,8 @@ public final class Start {
                     }
                     if (view == null) { System.out.println("  nothing to tap shows \"" + arg + "\""); break; }
                     view.requestFocus();
-                    if (!(view instanceof EditText)) view.performClick();
+                    if (word.equals("hold")) view.performLongClick();
+                    else if (!(view instanceof EditText)) view.performClick();
                     break;
                 }
                 case "type": {
@@ -144,6 +148,8 @@ public final class Start {
                         texts(root, screen);
                         System.out.print("  [window]\n" + screen);
                     }
+                    if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+                    ShadowToast.reset();
                     break;
                 case "shot": {
                     View root = top();
