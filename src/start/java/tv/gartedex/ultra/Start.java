@@ -71,8 +71,17 @@ public final class Start {
             List<String> lines = Files.isRegularFile(Path.of(steps)) ? Files.readAllLines(Path.of(steps)) : Arrays.asList(steps.split(";"));
             run("wait 300");
             for (String line : lines) if (!line.isBlank() && !line.trim().startsWith("#")) run(line.trim());
+            closeAll();
+        }
+
+        private void closeAll() {
             while (!above.isEmpty()) above.remove(above.size() - 1).pause().stop().destroy();
             controller.pause().stop().destroy();
+        }
+
+        /** The activity on top, the one keys and taps reach. */
+        private ActivityController<? extends Activity> current() {
+            return above.isEmpty() ? controller : above.get(above.size() - 1);
         }
 
         /** Opens the activities the app started and closes finished ones, as the system would. */
@@ -81,7 +90,7 @@ public final class Start {
             for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (intent.getComponent() == null) { System.out.println("  started " + intent); continue; }
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                ActivityController<? extends Activity> below = above.isEmpty() ? controller : above.get(above.size() - 1);
+                ActivityController<? extends Activity> below = current();
                 below.pause();
                 above.add(Robolectric.buildActivity(type, intent).setup());
                 below.stop();
@@ -94,7 +103,7 @@ public final class Start {
                 if (top) closed.pause().stop();
                 closed.destroy();
                 if (!top) continue;
-                ActivityController<? extends Activity> below = above.isEmpty() ? controller : above.get(above.size() - 1);
+                ActivityController<? extends Activity> below = current();
                 below.restart().resume();
                 System.out.println("  back to " + below.get().getClass().getSimpleName());
             }
@@ -174,8 +183,7 @@ public final class Start {
                     break;
                 }
                 case "restart":
-                    while (!above.isEmpty()) above.remove(above.size() - 1).pause().stop().destroy();
-                    controller.pause().stop().destroy();
+                    closeAll();
                     controller = Robolectric.buildActivity(MainActivity.class).setup();
                     break;
                 default:
@@ -200,14 +208,16 @@ public final class Start {
             return roots.get(roots.size() - 1);
         }
 
-        /** With fields first, an empty field whose hint is the text wins over a label beside it. */
-        /** A part match (the text only contains the words) is tried when nothing shows them whole. */
+        /**
+         * With fields first, an empty field whose hint is the text wins over a label beside it. A part
+         * match (the text only contains the words) is tried when nothing shows them whole.
+         */
         private static void find(View view, String text, boolean fields, boolean part, List<View> found) {
             if (!view.isShown()) return;
+            String shown = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ') : null;
             if (fields) {
                 if (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint()))) found.add(view);
-            } else if (view instanceof TextView && (part ? ((TextView) view).getText().toString().replace('\n', ' ').contains(text)
-                    : text.equals(((TextView) view).getText().toString().replace('\n', ' ')))
+            } else if (shown != null && (part ? shown.contains(text) : shown.equals(text))
                     || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) found.add(view);
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;

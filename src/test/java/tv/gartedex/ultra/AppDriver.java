@@ -1,5 +1,6 @@
 package tv.gartedex.ultra;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the provider stub for this test JVM, and the app's windows driven as a user does. */
@@ -51,6 +53,13 @@ final class AppDriver {
         tls.init(null, factory.getTrustManagers(), null);
         SSLContext.setDefault(tls);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    /** Starts the stub and saves the stub's demo server account, as an earlier sign-in would, so the app opens signed in. */
+    static void signedIn() throws Exception {
+        startStub();
+        RuntimeEnvironment.getApplication().getSharedPreferences("gartedex_account", Context.MODE_PRIVATE).edit().putString("mode", "xtream")
+                .putString("server", "https://provider.example").putString("user", "demo").putString("password", "demo1234").commit();
     }
 
     /** Lets the app's threads and main looper run for the given time. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static tv.gartedex.ultra.AppDriver.await;
 import static tv.gartedex.ultra.AppDriver.tap;
 
-import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +19,7 @@ public class GuideTest {
     /** The TV guide shows the programme on air from the provider's guide data. */
     @Test
     public void guideShowsWhatIsOnNow() throws Exception {
-        AppDriver.startStub();
-        RuntimeEnvironment.getApplication().getSharedPreferences("gartedex_account", Context.MODE_PRIVATE).edit().putString("mode", "xtream")
-                .putString("server", "https://provider.example").putString("user", "demo").putString("password", "demo1234").commit();
+        AppDriver.signedIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         tap("TV Guide");
         await("Homes Under the Hammer");

@@ -23,9 +23,7 @@ public class LibraryTest {
     /** Saving the featured film from its details puts it in My Library. */
     @Test
     public void savedFilmAppearsInMyLibrary() throws Exception {
-        AppDriver.startStub();
-        app.getSharedPreferences("gartedex_account", Context.MODE_PRIVATE).edit().putString("mode", "xtream")
-                .putString("server", "https://provider.example").putString("user", "demo").putString("password", "demo1234").commit();
+        AppDriver.signedIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         tap("View details");
         tap("+  My Library");
