@@ -254,8 +254,9 @@ public final class SkylineTimelineGuide {
         // width. A window that starts after initialNow gives 0.
         Runnable updateNowLine = () -> {
             FrameLayout.LayoutParams markerParams = (FrameLayout.LayoutParams) currentMarker.getLayoutParams();
-            markerParams.width = (int) (marks.getWidth() * Math.max(0, Math.min(1, (initialNow - now[0]) / (double) WINDOW)));
-            currentMarker.setLayoutParams(markerParams);
+            int markerWidth = (int) (marks.getWidth() * Math.max(0, Math.min(1, (initialNow - now[0]) / (double) WINDOW)));
+            // Skip the layout request when the width has not changed.
+            if (markerParams.width != markerWidth) { markerParams.width = markerWidth; currentMarker.setLayoutParams(markerParams); }
         };
         // Rerun on every layout, because the marks frame has no width until it is measured.
         marks.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateNowLine.run());

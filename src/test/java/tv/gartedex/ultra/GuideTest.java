@@ -1,17 +1,26 @@
 package tv.gartedex.ultra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.gartedex.ultra.AppDriver.await;
 import static tv.gartedex.ultra.AppDriver.tap;
 
+import android.os.Looper;
+import android.view.View;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -23,6 +32,29 @@ public class GuideTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         tap("TV Guide");
         await("Homes Under the Hammer");
+    }
+
+    /** Choosing tomorrow's tab shows tomorrow's programmes, and the guide settles instead of laying out without end. */
+    @Test
+    public void tomorrowTabShowsTomorrowsProgrammes() throws Exception {
+        AppDriver.signedIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap("TV Guide");
+        await("Homes Under the Hammer");
+        ArrayList<View> tabs = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tabs, "Guide day: Tomorrow", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int steps = 0; steps < 1000 && !looper.isIdle(); steps++) looper.runOneTask();
+        assertTrue("the guide keeps asking for a new layout", looper.isIdle());
+        tabs.clear();
+        activity.getWindow().getDecorView().findViewsWithText(tabs, "Tomorrow", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the day label and the tab read Tomorrow", 2, tabs.size());
+        long tomorrow = GuideDays.next(GuideDays.start(System.currentTimeMillis() / 1000, TimeZone.getDefault()), TimeZone.getDefault());
+        try (InputStream guide = new URL("https://provider.example/xmltv.php?username=demo&password=demo1234").openStream()) {
+            await(XmlTvSchedule.read(guide, tomorrow).find("bbcone.uk", "").get(0).title);
+        }
+        await("12:00 AM");
     }
 
     /** XMLTV keeps programmes that have not ended, found by channel id or display name. */
