@@ -86,6 +86,7 @@ public final class GuidePreview {
             Model.Entry entry = preferredEntry.get();
             if (entry == null || entry.url == null || !valid(entry.url)) {
                 status.setText("Select a playable channel first.");
+                status.setVisibility(View.VISIBLE);
                 return;
             }
             // The same URL while playing acts as an off switch; a different URL falls through and

@@ -144,6 +144,7 @@ public final class PhoneKeyboard {
                 session.socket.bind(new InetSocketAddress(PORT), 4); session.socket.setSoTimeout(1000);
                 active = session;
             } catch (Exception e) {
+                session.stop();
                 new AlertDialog.Builder(activity).setTitle("Phone keyboard unavailable")
                     .setMessage("Connect both devices to the same Wi-Fi. " + e.getMessage()).setPositiveButton("OK", null).show();
                 return;

@@ -130,7 +130,7 @@ public final class SetupScreens {
         TextView progress = label(a, step, phone ? 10 : 12, MUTED, true);
         progress.setLetterSpacing(.08f); progress.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         bar.addView(progress);
-        View rule = new View(a); rule.setBackgroundColor(0x171222);
+        View rule = new View(a); rule.setBackgroundColor(0xFF171222);
         parent.addView(rule, new LinearLayout.LayoutParams(-1, dp(a, 1)));
     }
 
@@ -183,7 +183,7 @@ public final class SetupScreens {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(activity, phone ? 82 : 73)); lp.bottomMargin = dp(activity, phone ? 11 : 9);
             content.addView(card, lp);
         }
-        space(activity, content, phone ? 17 : 16); View rule = new View(activity); rule.setBackgroundColor(0x241B2E); content.addView(rule, new LinearLayout.LayoutParams(-1, dp(activity, 1)));
+        space(activity, content, phone ? 17 : 16); View rule = new View(activity); rule.setBackgroundColor(0xFF241B2E); content.addView(rule, new LinearLayout.LayoutParams(-1, dp(activity, 1)));
         space(activity, content, 13); TextView footer = label(activity, phone ? "Your service can be changed later in Settings." : "Use your remote to select a service, then press OK.", phone ? 12 : 13, MUTED, false); footer.setMaxLines(2); content.addView(footer);
         // Posted so it runs after the views are attached, which gives remote or keyboard users a
         // focused starting card; on phones nothing is focused up front.

@@ -910,11 +910,12 @@ final class SharedSportsSchedule implements AutoCloseable {
                     new DataOutputStream(new BufferedOutputStream(out));
             long now = System.currentTimeMillis() / 1000L;
             // The first pass counts rows with the same end > now test the second pass uses, and
-            // now is taken once, so the stored count matches the rows written.
-            int count = 0;
+            // now is taken once, so the stored count matches the rows written. Both stop at 512,
+            // the most rows readDisk() accepts.
+            int count = 0, written = 0;
             for (List<Prepared> prepared : classified.values()) {
                 for (Prepared event : prepared) {
-                    if (event.event.end > now) count++;
+                    if (event.event.end > now && count < 512) count++;
                 }
             }
             stream.writeInt(3);
@@ -923,7 +924,7 @@ final class SharedSportsSchedule implements AutoCloseable {
             for (List<Prepared> prepared : classified.values()) {
                 for (Prepared event : prepared) {
                     SportsOnNowPolicy.Event value = event.event;
-                    if (value.end <= now) continue;
+                    if (value.end <= now || written++ >= count) continue;
                     // Ids and titles go through SportsXmlGuide.limit with 256 and the league with
                     // 80, the bounds readDisk() checks.
                     stream.writeUTF(SportsXmlGuide.limit(value.channel.id, 256));

@@ -201,7 +201,10 @@ public final class TvBottomNavigation {
             dock.addView(u, new LinearLayout.LayoutParams(dp(a,35),dp(a,38)));
             // Continues the LEFT/RIGHT chain from the last tab through both buttons.
             if(last!=null){ last.setNextFocusRightId(u.getId()); u.setNextFocusLeftId(last.getId()); }
+            // Keeps utility()'s own focus fill and icon tint beside the pill.
+            final View.OnFocusChangeListener fill=u.getOnFocusChangeListener();
             u.setOnFocusChangeListener((v,f)->{
+                fill.onFocusChange(v,f);
                 if(f) dock.slide(u);
                 else dock.post(()->{ if(!dock.hasFocus()) dock.slide(dock.selected); });
             });

@@ -264,7 +264,7 @@ final class TvScheduleSource implements AutoCloseable {
      * parser.
      */
     private XmlTvSchedule read(File file) throws Exception {
-        try (InputStream input = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+        try (InputStream raw = new FileInputStream(file); InputStream input = new GZIPInputStream(new BufferedInputStream(raw))) {
             return XmlTvSchedule.read(input, System.currentTimeMillis() / 1000L);
         }
     }
