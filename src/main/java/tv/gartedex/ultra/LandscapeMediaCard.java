@@ -53,8 +53,8 @@ final class LandscapeMediaCard extends FrameLayout {
      */
     private Model.Entry bound;
     /**
-     * Set only by bindLive; bindUpcoming and release clear it, which turns updateLiveProgress into
-     * a no-op.
+     * Set only by bindLive; bindUpcoming, bind and release clear it, which turns
+     * updateLiveProgress into a no-op.
      */
     private SportsOnNowPolicy.Event liveEvent;
     private SportsArtwork sportsArtwork;
@@ -344,6 +344,10 @@ final class LandscapeMediaCard extends FrameLayout {
             metadataRequested = false;
         }
         navigation = metadata;
+        // A card last bound to a sports event drops it and its artwork, so neither live progress
+        // nor a late sports image reaches this entry.
+        liveEvent = null;
+        if (sportsArtwork != null) sportsArtwork.clear(activity);
         // Same object with unchanged URLs keeps the current image instead of clearing and
         // reloading it.
         boolean sameArtwork = bound == entry

@@ -364,9 +364,10 @@ public final class MainActivity extends Activity {
     /**
      * For M3U, the saved playlist is fetched again and any failure returns to setup. For other
      * modes, a provider is built from the saved server and credentials, and loadAll authenticates
-     * it before loading.
+     * it before loading. Returning to setup forgets the saved mode, so showSetup shows the choices
+     * instead of loading it again; the saved addresses still fill the forms.
      */
-    private void loadSaved(String m){setSignInWindow(false);showingSetup=false;mode=m;status=LoadingSkeleton.render(this,root,"Loading your service…"); if(m.equals("m3u")){playlistUrl=prefs().getString("m3u","");onWorker(()->{List<Entry> items=ProviderRepository.loadM3uUrl(playlistUrl);BrowseCatalogue.prepare(items,"live");return items;},items->{live=items;resetDiscovery();sportsCatalogue.update(Collections.emptyList(),Collections.emptyList(),false);restoreRecentChannels(items);showLibrary("home");},err->showSetup());return;} try{xtream=new ProviderRepository(prefs().getString("server",""),prefs().getString("user",""),prefs().getString("password",""));loadAll();}catch(Exception e){showSetup();}}
+    private void loadSaved(String m){setSignInWindow(false);showingSetup=false;mode=m;status=LoadingSkeleton.render(this,root,"Loading your service…"); if(m.equals("m3u")){playlistUrl=prefs().getString("m3u","");onWorker(()->{List<Entry> items=ProviderRepository.loadM3uUrl(playlistUrl);BrowseCatalogue.prepare(items,"live");return items;},items->{live=items;resetDiscovery();sportsCatalogue.update(Collections.emptyList(),Collections.emptyList(),false);restoreRecentChannels(items);showLibrary("home");},err->{prefs().edit().remove("mode").apply();showSetup();});return;} try{xtream=new ProviderRepository(prefs().getString("server",""),prefs().getString("user",""),prefs().getString("password",""));loadAll();}catch(Exception e){prefs().edit().remove("mode").apply();showSetup();}}
 
     private void clearInitialHome() { initialHomePending = false; initialLiveReady = false; initialCatalogueReady = false; }
     /**

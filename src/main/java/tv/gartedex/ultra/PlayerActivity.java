@@ -1571,6 +1571,8 @@ public final class PlayerActivity extends Activity
         resumeMs = 0L;
         resumed = true;
         play(urls.get(episodeIndex));
+        // The sources follow the episode now playing, so the retry button replays this one.
+        configureSources();
     }
 
     /**

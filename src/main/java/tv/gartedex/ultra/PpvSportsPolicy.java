@@ -240,9 +240,11 @@ final class PpvSportsPolicy {
         String v = kind(entry.name, "", true);
         kind = v.equals("f1") || v.equals("ufc") || v.equals("boxing") && text.toLowerCase(Locale.ROOT).matches(".*\\bsports?\\b.*") ? v : "";
       }
-      // Football needs football or soccer in the text and no non-target sport named beside it.
-      if (kind.isEmpty() && text.toLowerCase(Locale.ROOT).matches(".*\\b(football|soccer)\\b.*") && !OTHER.matcher(text).find()) kind = "football";
       String normalised = SportsOnNowPolicy.normal(entry.category + " " + entry.genre);
+      // Football needs football or soccer in the text, no non-target sport named beside it, and
+      // no American football in the category or genre, which the nfl test below takes.
+      if (kind.isEmpty() && text.toLowerCase(Locale.ROOT).matches(".*\\b(football|soccer)\\b.*") && !OTHER.matcher(text).find()
+          && !normalised.contains("american football")) kind = "football";
       // The rest need a whole-word match in the normalised category and genre, the padding spaces
       // marking word edges.
       if (kind.isEmpty()) for (String sport : Arrays.asList("tennis", "nfl", "darts", "cricket", "golf")) if ((" " + normalised + " ").contains(" " + sport + " ")

@@ -178,6 +178,8 @@ public final class SkylineTimelineGuide {
             @Override public void onViewAttachedToWindow(View v) { clockTick.run(); }
             @Override public void onViewDetachedFromWindow(View v) { header.removeCallbacks(clockTick); }
         });
+        // A header added to a root already in the window was attached before the listener.
+        if (header.isAttachedToWindow()) clockTick.run();
         TextView selectedTab = null;
         // Category tabs in the order CategoryOrder gives them.
         java.util.LinkedHashSet<String> liveCategories = new java.util.LinkedHashSet<>();
@@ -495,8 +497,9 @@ public final class SkylineTimelineGuide {
                 String id = safe(channel.id); if (!recyclerView.isAttachedToWindow() || cache.containsKey(id) || !loading.add(id)) return;
                 // A full queue drops its oldest job and releases that
                 // channel's loading mark. The current selection goes to
-                // the front of the queue.
-                if (wanted.size() >= 12) { Model.Entry dropped = wanted.removeFirst(); loading.remove(safe(dropped.id)); }
+                // the front of the queue, and stays there when the job
+                // behind it is dropped.
+                if (wanted.size() >= 12) { Model.Entry first = wanted.removeFirst(), dropped = first; if (first == selected[0]) { dropped = wanted.removeFirst(); wanted.addFirst(first); } loading.remove(safe(dropped.id)); }
                 if (selected[0] == channel) wanted.addFirst(channel); else wanted.addLast(channel);
                 pump();
             }

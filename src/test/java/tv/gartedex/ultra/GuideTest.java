@@ -8,6 +8,8 @@ import static tv.gartedex.ultra.AppDriver.tap;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +28,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class GuideTest {
-    /** The TV guide shows the programme on air from the provider's guide data. */
+    /** The TV guide shows the programme on air from the provider's guide data, and its clock keeps time. */
     @Test
     public void guideShowsWhatIsOnNow() throws Exception {
         AppDriver.signedIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap("TV Guide");
         await("Homes Under the Hammer");
+        View category = activity.getWindow().getDecorView().findViewWithTag("gartedex_tv_active_category");
+        TextView clock = (TextView) ((ViewGroup) category.getParent().getParent().getParent()).getChildAt(2);
+        clock.setText("");
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue("the clock ticks", clock.length() > 0);
     }
 
     /** Choosing tomorrow's tab shows tomorrow's programmes, and the guide settles instead of laying out without end. */

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+import androidx.media3.ui.PlayerView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,26 @@ public class PlaybackTest {
         player.pause().stop().destroy();
         long position = WatchHistory.position(app, "movie", "5004", -1);
         assertTrue("saved position " + position, position >= 15_000L);
+    }
+
+    /** After up next, Retry replays the episode that failed, not the one the player opened with. */
+    @Test
+    public void retryAfterUpNextReplaysTheNextEpisode() throws Exception {
+        AppDriver.startStub();
+        String first = "https://provider.example/series/demo/demo1234/600111.mp4";
+        String missing = "https://provider.example/series/demo/demo1234/600199.mp4";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("url", first).putExtra("name", "Pilot").putExtra("live", false)
+                .putStringArrayListExtra("episodes", new ArrayList<>(List.of(first, missing)))
+                .putStringArrayListExtra("episodeTitles", new ArrayList<>(List.of("Pilot", "Low Tide")))
+                .putExtra("episodeIndex", 0).putExtra("watchType", "series").putExtra("watchId", "6001")
+                .putExtra("resumeMs", 45 * 60_000L - 20_000L);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        AppDriver.tap("Play next episode");
+        AppDriver.tap("Retry playback");
+        View view = player.findViewById(R.id.gartedex_player_title);
+        while (!(view instanceof PlayerView)) view = (View) view.getParent();
+        assertEquals(missing, ((PlayerView) view).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     /** Stalls: only while trying to play; buffering waits longer before the first READY; a frozen position counts too. */

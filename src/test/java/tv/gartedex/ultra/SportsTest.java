@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 
 public class SportsTest {
@@ -37,5 +38,17 @@ public class SportsTest {
         assertEquals(2, shown.size());
         assertEquals(true, shown.get(0).endsWith("@3600") && shown.get(0).contains("Newcastle"));
         assertEquals(true, shown.get(1).endsWith("@7200") && shown.get(1).contains("Liverpool"));
+    }
+
+    /** On demand, an American football title goes to NFL and a soccer one to football. */
+    @Test
+    public void onDemandPutsAmericanFootballUnderNfl() {
+        Model.Entry gridiron = new Model.Entry("7001", "Super Bowl Classics", "EN | SPORT", "", "", "movie");
+        gridiron.genre = "American Football";
+        Model.Entry soccer = new Model.Entry("7002", "Cup Final Stories", "EN | SPORT", "", "", "movie");
+        soccer.genre = "Football";
+        Map<String, List<Model.Entry>> sports = PpvSportsPolicy.onDemand(List.of(gridiron, soccer), List.of());
+        assertEquals(List.of(gridiron), sports.get("nfl"));
+        assertEquals(List.of(soccer), sports.get("football"));
     }
 }
