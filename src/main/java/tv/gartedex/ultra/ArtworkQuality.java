@@ -13,13 +13,13 @@ final class ArtworkQuality {
 	private ArtworkQuality() {}
 
 	/** Poster URL at width 780. */
-	static String poster(String source) { return source("w780", source); }
+	static String poster(String source) { return withSize("w780", source); }
 
 	/** Backdrop URL at width 1280. */
-	static String backdrop(String source) { return source("w1280", source); }
+	static String backdrop(String source) { return withSize("w1280", source); }
 
 	/** Rewrites the size segment of http(s) image.tmdb.org image paths; other URLs pass through unchanged. */
-	private static String source(String requestedSize, String source) {
+	private static String withSize(String requestedSize, String source) {
 		if (source == null) return "";
 		try {
 			URI uri = new URI(source);

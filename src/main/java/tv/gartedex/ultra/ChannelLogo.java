@@ -97,10 +97,10 @@ public final class ChannelLogo extends FrameLayout {
         fallback.setVisibility(VISIBLE);
         image.setVisibility(GONE);
 
-        String initials = ChannelDisplay.clean(entry.name)
+        String name = ChannelDisplay.clean(entry.name)
                 .replaceFirst("(?i)^VIP\\s*:\\s*", "");
         StringBuilder compact = new StringBuilder();
-        for (String word : initials.split("\\s+")) {
+        for (String word : name.split("\\s+")) {
             if (word.isEmpty()) continue;
             if (word.matches("(?i)(HD|SD|FHD|UHD|4K|HEVC|50FPS|60FPS|BACKUP)")) continue;
             if (compact.length() != 0) compact.append(' ');

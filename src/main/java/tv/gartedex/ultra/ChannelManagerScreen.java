@@ -315,7 +315,7 @@ public final class ChannelManagerScreen {
                 .setNeutralButton("Show all", null)
                 .setPositiveButton("Done", (d, which) -> { })
                 .create();
-        dialog.setOnShowListener(shown_ -> {
+        dialog.setOnShowListener(shownDialog -> {
             // The listener is set on the button itself after the dialog is shown, so pressing
             // "Show all" opens the confirmation without dismissing this dialog.
             Button showAll = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);

@@ -283,20 +283,20 @@ public final class MobileScreens {
         }
         // Matching uses the lowercased, trimmed text, while the results line below shows the query
         // as typed.
-        String media = query(tab).toLowerCase(Locale.ROOT).trim();
+        String normalizedQuery = query(tab).toLowerCase(Locale.ROOT).trim();
         TvPageFocus.horizontalRail(groups);
         // "Favourites" is not a provider group, so live rows are selected as "All" and then
         // narrowed by the favourites filter below. Live selection always passes true for the sort
         // flag.
         List<Model.Entry> rows = isLive
-                ? ChannelVisibility.visible(activity, BrowseCatalogue.select(live, "live", "Favourites".equals(category) ? "All" : category, media, true))
-                : BrowseCatalogue.select(all, tab, category, media, isMovie ? movieNewest : seriesNewest);
+                ? ChannelVisibility.visible(activity, BrowseCatalogue.select(live, "live", "Favourites".equals(category) ? "All" : category, normalizedQuery, true))
+                : BrowseCatalogue.select(all, tab, category, normalizedQuery, isMovie ? movieNewest : seriesNewest);
         if (isLive && "Favourites".equals(category)) {
             rows = ChannelFavourites.filter(activity, rows);
         }
 
         // The results line appears only while a search is active.
-        if (!media.isEmpty()) body.addView(text(activity, "Search: " + query(tab) + "  ·  " + rows.size() + " results", 12, MUTED, false), new LinearLayout.LayoutParams(-1, dp(activity, 30)));
+        if (!normalizedQuery.isEmpty()) body.addView(text(activity, "Search: " + query(tab) + "  ·  " + rows.size() + " results", 12, MUTED, false), new LinearLayout.LayoutParams(-1, dp(activity, 30)));
 
         // The message tells an empty catalogue apart from a filter that matched nothing. The
         // bottom navigation is still added before returning.
@@ -332,7 +332,7 @@ public final class MobileScreens {
             grid.setAdapter(new Posters(activity, rows, navigation, span));
             // Registered after the adapter is set, so the posted restore finds both the layout
             // manager and the rows in place.
-            rememberPosition(activity, grid, rows, tab, category, media, isMovie ? movieNewest : seriesNewest);
+            rememberPosition(activity, grid, rows, tab, category, normalizedQuery, isMovie ? movieNewest : seriesNewest);
         }
         body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
         bottomNavigation(activity, root, tab, navigation);
@@ -385,11 +385,11 @@ public final class MobileScreens {
         @Override public Holder onCreateViewHolder(ViewGroup parent, int type) {
             int width = activity.getResources().getConfiguration().screenWidthDp;
             // Poster width in dp: screen minus 32dp side padding and 10dp gaps between columns.
-            int webPosterWidth = Math.max(110, (width - 32 - (span - 1) * 10) / span);
+            int posterWidth = Math.max(110, (width - 32 - (span - 1) * 10) / span);
             // The 110dp floor wins on narrow screens. Example: 360dp and 3 columns gives
             // (360-32-20)/3 = 102, which is raised to 110; the height is then 165dp and the card
             // is 165 + 55 = 220dp.
-            int posterHeight = Math.round(webPosterWidth * 1.5f);
+            int posterHeight = Math.round(posterWidth * 1.5f);
             LinearLayout card = col(activity);
             card.setBackground(background(activity, BG, 5, 0)); card.setFocusable(true); card.setClickable(true);
             // Blocking descendants makes the whole card the focus target, so the focus listener

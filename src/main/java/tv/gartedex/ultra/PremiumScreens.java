@@ -53,10 +53,10 @@ public final class PremiumScreens {
      */
     private static boolean movieNewest = true, seriesNewest = true;
     /**
-     * MUTED colours secondary text. CYAN colours accent labels and fills the background of a
+     * MUTED colours secondary text. ACCENT colours accent labels and fills the background of a
      * focused live row.
      */
-    private static final int MUTED = -4209200, CYAN = -855048;
+    private static final int MUTED = -4209200, ACCENT = -855048;
 
     private PremiumScreens() {
     }
@@ -298,7 +298,7 @@ public final class PremiumScreens {
         hero.addView(copy, new FrameLayout.LayoutParams(Math.max(dp(activity, 260),
                 Math.min(dp(activity, 525), activity.getResources().getDisplayMetrics().widthPixels - dp(activity, 270))),
                 -1, Gravity.CENTER_VERTICAL | Gravity.LEFT));
-        copy.addView(text(activity, featured == null ? "GARTEDEX PREMIUM" : "FROM YOUR LIBRARY", 12, CYAN, true));
+        copy.addView(text(activity, featured == null ? "GARTEDEX PREMIUM" : "FROM YOUR LIBRARY", 12, ACCENT, true));
         space(copy, activity, 12);
         TextView title = text(activity, featured == null ? "ENTERTAINMENT, REFINED." : featured.name, 29, TEXT, true);
         title.setMaxLines(2);
@@ -787,7 +787,7 @@ public final class PremiumScreens {
 
     /**
      * Adapter for a list of channel rows: a number, logo, name, category and a PLAY label. When a
-     * row gains focus, its colours invert to a CYAN background with BG text, and revert when focus
+     * row gains focus, its colours invert to an ACCENT background with BG text, and revert when focus
      * leaves.
      */
     private static final class LiveRows extends RecyclerView.Adapter<LiveRows.Holder> {
@@ -832,15 +832,15 @@ public final class PremiumScreens {
             TextView category = text(activity, "", 10, MUTED, false);
             category.setSingleLine(true);
             text.addView(category);
-            TextView play = text(activity, "PLAY  ›", 10, CYAN, true);
+            TextView play = text(activity, "PLAY  ›", 10, ACCENT, true);
             play.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             row.addView(play, new LinearLayout.LayoutParams(dp(activity, 59), -1));
             row.setOnFocusChangeListener((v, focused) -> {
-                row.setBackground(bg(focused ? CYAN : PANEL, 5, activity));
+                row.setBackground(bg(focused ? ACCENT : PANEL, 5, activity));
                 name.setTextColor(focused ? BG : TEXT);
                 category.setTextColor(focused ? BG : MUTED);
                 index.setTextColor(focused ? BG : MUTED);
-                play.setTextColor(focused ? BG : CYAN);
+                play.setTextColor(focused ? BG : ACCENT);
             });
             return new Holder(row, logo, index, name, category);
         }

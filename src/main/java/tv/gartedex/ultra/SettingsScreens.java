@@ -54,16 +54,16 @@ public final class SettingsScreens {
     }
 
     /**
-     * The serif flag only selects which SkylineTheme font is applied; titles pass true and
+     * The medium flag only selects which SkylineTheme font is applied; titles pass true and
      * secondary lines pass false.
      */
-    private static TextView text(Activity a, String s, int sp, int color, boolean serif) {
+    private static TextView text(Activity a, String s, int sp, int color, boolean medium) {
         TextView t = new TextView(a);
         t.setText(s);
         t.setTextSize(sp);
         t.setTextColor(color);
         t.setGravity(Gravity.CENTER_VERTICAL);
-        t.setTypeface(SkylineTheme.font(serif));
+        t.setTypeface(SkylineTheme.font(medium));
         return t;
     }
 
@@ -219,11 +219,11 @@ public final class SettingsScreens {
         int side = MobileScreens.enabled(a) ? 20 : 36;
         header.setPadding(dp(a, side), dp(a, 8), dp(a, side), dp(a, 8));
         header.setBackground(SkylineTheme.chrome());
-        TextView back2 = text(a, "‹  Back", 14, WHITE, true);
-        activate(back2, back);
-        back2.setContentDescription("Back to GarteDex");
-        focusStyle(a, back2);
-        header.addView(back2, new LinearLayout.LayoutParams(dp(a, 157), dp(a, 44)));
+        TextView backButton = text(a, "‹  Back", 14, WHITE, true);
+        activate(backButton, back);
+        backButton.setContentDescription("Back to GarteDex");
+        focusStyle(a, backButton);
+        header.addView(backButton, new LinearLayout.LayoutParams(dp(a, 157), dp(a, 44)));
         // This weighted, empty spacer pushes the app title to the far end of the header.
         header.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1f));
         header.addView(text(a, "GarteDex Ultra", 13, WHITE, true));
@@ -324,7 +324,7 @@ public final class SettingsScreens {
         ArrayList<View> focusable = new ArrayList<>();
         // Index 0 is the Back control; after it come the direct children of content in screen
         // order that report focusable, which are the rows and switch rows.
-        focusable.add(back2);
+        focusable.add(backButton);
         for (int i = 0; i < content.getChildCount(); i++) {
             View child = content.getChildAt(i);
             if (child.isFocusable()) focusable.add(child);

@@ -29,11 +29,11 @@ import android.widget.TextView;
  */
 public final class SetupScreens {
     /**
-     * Opaque ARGB colours shared by every screen in this class; PURPLE tints accent text and the
+     * Opaque ARGB colours shared by every screen in this class; ACCENT tints accent text and the
      * unfocused method glyphs.
      */
     private static final int BG = 0xFF101952, SURFACE = 0xFF182D86, LINE = 0xFF354D8A;
-    private static final int WHITE = 0xFFF6F6FA, MUTED = 0xFFBFC5D0, PURPLE = 0xFFF2F3F8;
+    private static final int WHITE = 0xFFF6F6FA, MUTED = 0xFFBFC5D0, ACCENT = 0xFFF2F3F8;
 
     private SetupScreens() { }
 
@@ -125,7 +125,7 @@ public final class SetupScreens {
         parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(a, phone ? 58 : 62)));
         LinearLayout brand = col(a); brand.setGravity(Gravity.CENTER_VERTICAL);
         TextView logo = label(a, "GarteDex", phone ? 23 : 24, WHITE, true); logo.setLetterSpacing(-.025f); brand.addView(logo);
-        TextView ultra = label(a, "U L T R A", 9, PURPLE, true); ultra.setLetterSpacing(.075f); brand.addView(ultra);
+        TextView ultra = label(a, "U L T R A", 9, ACCENT, true); ultra.setLetterSpacing(.075f); brand.addView(ultra);
         bar.addView(brand, new LinearLayout.LayoutParams(0, -1, 1));
         TextView progress = label(a, step, phone ? 10 : 12, MUTED, true);
         progress.setLetterSpacing(.08f); progress.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -166,7 +166,7 @@ public final class SetupScreens {
         boolean phone = phone(activity); topBar(activity, root, "01 / 02   CONNECT", phone);
         LinearLayout content = page(activity, root, phone);
 
-        TextView eyebrow = label(activity, "GET STARTED", 11, PURPLE, true); eyebrow.setLetterSpacing(.15f); content.addView(eyebrow);
+        TextView eyebrow = label(activity, "GET STARTED", 11, ACCENT, true); eyebrow.setLetterSpacing(.15f); content.addView(eyebrow);
         space(activity, content, 9);
         TextView title = label(activity, "Welcome to GarteDex", phone ? 29 : 35, WHITE, true); title.setMaxLines(2); content.addView(title);
         space(activity, content, 8);
@@ -204,8 +204,8 @@ public final class SetupScreens {
         if (phone) {
             // The content's parent is the centred wrapper column from page(), not the ScrollView,
             // so on phones this replaces its 19/35/19/28 dp padding with a tighter 19/10/19/24.
-            View scroll = (View) content.getParent();
-            scroll.setPadding(dp(activity, 19), dp(activity, 10), dp(activity, 19), dp(activity, 24));
+            View wrapper = (View) content.getParent();
+            wrapper.setPadding(dp(activity, 19), dp(activity, 10), dp(activity, 19), dp(activity, 24));
         }
 
         TextView returnButton = label(activity, "‹   Connection methods", phone ? 13 : 14, MUTED, true);
@@ -213,7 +213,7 @@ public final class SetupScreens {
         returnButton.setFocusable(true); returnButton.setClickable(true); returnButton.setOnClickListener(v -> back.run());
         content.addView(returnButton, new LinearLayout.LayoutParams(-1, dp(activity, 36)));
         space(activity, content, phone ? 21 : 17);
-        TextView eyebrow = label(activity, "CONNECT YOUR SERVICE", 11, PURPLE, true); eyebrow.setLetterSpacing(.11f); content.addView(eyebrow);
+        TextView eyebrow = label(activity, "CONNECT YOUR SERVICE", 11, ACCENT, true); eyebrow.setLetterSpacing(.11f); content.addView(eyebrow);
         space(activity, content, 8);
         content.addView(label(activity, title, phone ? 28 : 34, WHITE, true));
         space(activity, content, 6);
@@ -243,16 +243,16 @@ public final class SetupScreens {
      * Cancelling any running animation and resetting the scale to 1 keeps the card from staying
      * enlarged.
      */
-    private static MethodCard tvMethod(Activity activity, int icon, String title, String subtitle, Runnable action) {
-        MethodCard card = new MethodCard(activity, icon, title, subtitle, action, false);
+    private static MethodCard tvMethod(Activity activity, int kind, String title, String subtitle, Runnable action) {
+        MethodCard card = new MethodCard(activity, kind, title, subtitle, action, false);
         card.setPadding(dp(activity, 19), dp(activity, 5), dp(activity, 18), dp(activity, 5));
         card.setOnFocusChangeListener((view, focused) -> {
             card.setBackground(focused ? tvFocus(activity) : background(activity, SURFACE, 11, 0));
-            card.methodIcon.setTint(focused ? WHITE : PURPLE); card.name.setTextColor(WHITE);
+            card.methodIcon.setTint(focused ? WHITE : ACCENT); card.name.setTextColor(WHITE);
             card.subtitle.setTextColor(focused ? WHITE : MUTED); card.chevron.setTextColor(focused ? WHITE : MUTED);
             card.animate().cancel(); card.setScaleX(1f); card.setScaleY(1f);
         });
-        card.setBackground(background(activity, SURFACE, 11, 0)); card.methodIcon.setTint(PURPLE); return card;
+        card.setBackground(background(activity, SURFACE, 11, 0)); card.methodIcon.setTint(ACCENT); return card;
     }
 
     /**
@@ -287,7 +287,7 @@ public final class SetupScreens {
         panel.setBackground(tvPanel(activity));
         stage.addView(panel, new LinearLayout.LayoutParams(dp(activity, cardWidth), -2));
 
-        TextView eyebrow = label(activity, "GET STARTED", 11, PURPLE, true);
+        TextView eyebrow = label(activity, "GET STARTED", 11, ACCENT, true);
         eyebrow.setLetterSpacing(.15f); panel.addView(eyebrow); space(activity, panel, 7);
         TextView title = label(activity, "Welcome to GarteDex", 34, WHITE, true); title.setMaxLines(2); panel.addView(title);
         space(activity, panel, 7); TextView subtitle = label(activity, "Choose how you'd like to connect your TV service.", 15, MUTED, false); subtitle.setMaxLines(2); panel.addView(subtitle);
@@ -326,7 +326,7 @@ public final class SetupScreens {
             LinearLayout welcome = col(activity);
             // This column and the heading below carry the same tag string.
             welcome.setTag("gartedex_login_decoration"); welcome.setPadding(0, 0, dp(activity, 48), 0);
-            TextView kicker = label(activity, "GARTEDEX ULTRA", 11, PURPLE, true); kicker.setLetterSpacing(.16f); welcome.addView(kicker);
+            TextView kicker = label(activity, "GARTEDEX ULTRA", 11, ACCENT, true); kicker.setLetterSpacing(.16f); welcome.addView(kicker);
             space(activity, welcome, 18); welcome.addView(label(activity, "Your TV.\nOne place.", 43, WHITE, true));
             space(activity, welcome, 18); welcome.addView(label(activity, "Connect to your authorised TV service.\nChoose a connection method to get started.", 16, MUTED, false));
             layout.addView(welcome, new LinearLayout.LayoutParams(dp(activity, 350), -2));
@@ -364,7 +364,7 @@ public final class SetupScreens {
          * with dots, and any other value draws the page outline.
          */
         final int kind;
-        private int color = PURPLE;
+        private int color = ACCENT;
 
         MethodIcon(Activity activity, int kind) { super(activity); this.kind = kind; }
 
@@ -455,7 +455,7 @@ public final class SetupScreens {
         setOnFocusChangeListener((view, focused) -> {
             // Builds a new background on each focus change, using the fixed focus blue or SURFACE.
             setBackground(background(this.activity, focused ? 0xFF254879 : SURFACE, phone ? 12 : 10, 0));
-            methodIcon.setTint(focused ? WHITE : PURPLE);
+            methodIcon.setTint(focused ? WHITE : ACCENT);
             this.name.setTextColor(WHITE); this.subtitle.setTextColor(focused ? WHITE : MUTED);
             chevron.setTextColor(focused ? WHITE : MUTED);
             // Grows the card by 1.2 percent over 160ms on focus and returns it to full size when

@@ -434,9 +434,8 @@ final class SharedSportsSchedule implements AutoCloseable {
         // complete is only reset when some channel is due; otherwise the previous value stays.
         if (!queue.isEmpty()) complete = false;
 
-        // This local shadows the field of the same name; it counts submitted tasks whose final
-        // result has not arrived, while this.active refers to the field.
-        int active = 0;
+        // Counts submitted tasks whose final result has not arrived.
+        int outstanding = 0;
         int bulkActive = 0;
         // startedThisTick caps short-EPG requests per load at twelve; further due channels wait
         // for a later load.
@@ -457,9 +456,9 @@ final class SharedSportsSchedule implements AutoCloseable {
         boolean bulkQueued = false;
         // A bulk guide is requested at most once per load and only after nextBulk has passed; it
         // takes one of the three slots.
-        if (monotonic >= nextBulk && this.active && !closed) {
+        if (monotonic >= nextBulk && active && !closed) {
             bulkQueued = true;
-            active++;
+            outstanding++;
             // Pushes the next bulk 30 minutes out in case this one fails; a successful result
             // later shortens it to five minutes.
             nextBulk = monotonic + 1_800_000L;
@@ -479,15 +478,15 @@ final class SharedSportsSchedule implements AutoCloseable {
             });
         }
         // Runs until nothing is queued or outstanding, or the schedule is closed.
-        while ((!queue.isEmpty() || active > 0) && !closed) {
+        while ((!queue.isEmpty() || outstanding > 0) && !closed) {
             /* At most three requests in flight and twelve started per load. */
-            while (this.active && active < 3 && startedThisTick < 12 && !queue.isEmpty()
+            while (active && outstanding < 3 && startedThisTick < 12 && !queue.isEmpty()
                     && (!bulkQueued || bulkActive < 2 || SystemClock.elapsedRealtime() >= bulkLimitAt)) {
                 // While the bulk guide is pending each start also raises bulkActive, which is
                 // never decremented, so it limits starts before the deadline rather than
                 // concurrent requests.
                 Model.Entry entry = queue.removeFirst();
-                active++;
+                outstanding++;
                 startedThisTick++;
                 if (bulkQueued) bulkActive++;
                 requests.execute(() -> {
@@ -507,20 +506,20 @@ final class SharedSportsSchedule implements AutoCloseable {
             if (enrichmentSource != null) {
                 List<Model.Entry> channelSnapshot = enrichmentSource;
                 enrichmentSource = null;
-                active++;
+                outstanding++;
                 requests.execute(() -> deliver(results, enrich(channelSnapshot)));
             }
             // Reached when nothing is outstanding and no request may start (twelve already started
             // or the field went inactive), leaving any queued channels for a later load.
-            if (active == 0) break;
+            if (outstanding == 0) break;
             Result result;
             try {
                 if (bulkQueued) {
                     long remaining = bulkLimitAt - SystemClock.elapsedRealtime();
                     // When no further request could start anyway, blocking for the next result is
                     // enough.
-                    if (!this.active || startedThisTick >= 12 || queue.isEmpty()
-                            || active >= 3) {
+                    if (!active || startedThisTick >= 12 || queue.isEmpty()
+                            || outstanding >= 3) {
                         result = results.take();
                     } else {
                         /*
@@ -541,7 +540,7 @@ final class SharedSportsSchedule implements AutoCloseable {
             if (result == null) continue;
             // A partial bulk result keeps its task counted, since the final result is still to
             // come.
-            if (!result.partial) active--;
+            if (!result.partial) outstanding--;
             if (closed) break;
             // Enrichment results also have bulk set to true, so they must be recognised by labels
             // before the bulk branch.
@@ -617,7 +616,7 @@ final class SharedSportsSchedule implements AutoCloseable {
         }
         // False when the loop stopped with channels still queued, for example after twelve starts,
         // or when a close or interrupt left tasks outstanding.
-        complete = queue.isEmpty() && active == 0;
+        complete = queue.isEmpty() && outstanding == 0;
         // The final write stores data changes that the early writes did not cover; diskDirty is
         // cleared only here.
         if (diskDirty) {
@@ -649,7 +648,7 @@ final class SharedSportsSchedule implements AutoCloseable {
     private void applyEnrichment(Result result) {
         // Runs on the worker thread only; the new values take effect at the next publish().
         footballLabels = result.labels;
-        ppv = result.hubs;
+        ppv = result.ppv;
         groups = result.groups;
     }
 
@@ -913,30 +912,30 @@ final class SharedSportsSchedule implements AutoCloseable {
             // now is taken once, so the stored count matches the rows written. Both stop at 512,
             // the most rows readDisk() accepts.
             int count = 0, written = 0;
-            for (List<Prepared> prepared : classified.values()) {
-                for (Prepared event : prepared) {
-                    if (event.event.end > now && count < 512) count++;
+            for (List<Prepared> rows : classified.values()) {
+                for (Prepared row : rows) {
+                    if (row.event.end > now && count < 512) count++;
                 }
             }
             stream.writeInt(3);
             stream.writeUTF(source.scheduleScope());
             stream.writeInt(count);
-            for (List<Prepared> prepared : classified.values()) {
-                for (Prepared event : prepared) {
-                    SportsOnNowPolicy.Event value = event.event;
-                    if (value.end <= now || written++ >= count) continue;
+            for (List<Prepared> rows : classified.values()) {
+                for (Prepared row : rows) {
+                    SportsOnNowPolicy.Event event = row.event;
+                    if (event.end <= now || written++ >= count) continue;
                     // Ids and titles go through SportsXmlGuide.limit with 256 and the league with
                     // 80, the bounds readDisk() checks.
-                    stream.writeUTF(SportsXmlGuide.limit(value.channel.id, 256));
-                    stream.writeUTF(SportsXmlGuide.limit(value.title, 256));
-                    stream.writeUTF(value.sport.name());
-                    stream.writeUTF(event.key);
-                    stream.writeLong(value.start);
-                    stream.writeLong(value.end);
+                    stream.writeUTF(SportsXmlGuide.limit(event.channel.id, 256));
+                    stream.writeUTF(SportsXmlGuide.limit(event.title, 256));
+                    stream.writeUTF(event.sport.name());
+                    stream.writeUTF(row.key);
+                    stream.writeLong(event.start);
+                    stream.writeLong(event.end);
                     // Empty strings mark rows without combat or football data.
-                    stream.writeUTF(event.combat == null ? "" : event.combat.kind);
-                    stream.writeUTF(event.football == null ? "" :
-                            SportsXmlGuide.limit(event.football.league, 80));
+                    stream.writeUTF(row.combat == null ? "" : row.combat.kind);
+                    stream.writeUTF(row.football == null ? "" :
+                            SportsXmlGuide.limit(row.football.league, 80));
                 }
             }
             stream.flush();
@@ -974,16 +973,16 @@ final class SharedSportsSchedule implements AutoCloseable {
          * Non-null only for enrichment results, which load() checks before the bulk branch.
          */
         List<FootballFixtures.Candidate> labels;
-        PpvSportsPolicy.Catalogue hubs;
+        PpvSportsPolicy.Catalogue ppv;
         List<String> groups;
 
         Result(List<FootballFixtures.Candidate> labels,
-               PpvSportsPolicy.Catalogue hubs, List<String> groups) {
+               PpvSportsPolicy.Catalogue ppv, List<String> groups) {
             // Enrichment results go through the bulk constructor with a null map, so bulk is true
             // and partial false.
             this(null);
             this.labels = labels;
-            this.hubs = hubs;
+            this.ppv = ppv;
             this.groups = groups;
         }
 

@@ -32,7 +32,7 @@ final class SignInForm {
      * ARGB colour constants shared by the builders below and by package callers of surface.
      */
     static final int BG = 0xFF101952, PANEL = 0xFF182D86, FIELD = 0xFF193B91;
-    static final int PURPLE = 0xFFF2F3F8, WHITE = 0xFFF6F6FA, MUTED = 0xFFBFC5D0;
+    static final int ACCENT = 0xFFF2F3F8, WHITE = 0xFFF6F6FA, MUTED = 0xFFBFC5D0;
     /**
      * Package-visible so the owning screen can read the entered values and drive the button and
      * status line.
@@ -44,15 +44,15 @@ final class SignInForm {
     final TextView status;
 
     /**
-     * saved is the server address; in sign-in mode the server field is still built and pre-filled
-     * but never added to the form, so its text stays equal to saved.
+     * In sign-in mode the server field is still built and pre-filled with savedServer but never
+     * added to the form, so its text stays equal to savedServer.
      */
     private SignInForm(Activity a, LinearLayout body, boolean signIn,
-            String saved, String savedUser, String savedPassword, Runnable onBack) {
+            String savedServer, String savedUser, String savedPassword, Runnable onBack) {
         LinearLayout form = SetupScreens.formHost(a, body, signIn ? "Welcome back" : "Connect your service",
                 signIn ? "Sign in with your GarteDex membership." : "Use the details supplied by your provider.",
                 onBack);
-        server = input(a, "Server address", saved, false, true);
+        server = input(a, "Server address", savedServer, false, true);
         user = input(a, "Username", savedUser, false, false);
         password = input(a, "Password", savedPassword, true, false);
         // The server row and its 14dp spacer appear only in connect mode.
@@ -124,8 +124,8 @@ final class SignInForm {
         });
     }
     static SignInForm create(Activity a, LinearLayout body, boolean signIn,
-            String saved, String savedUser, String savedPassword, Runnable onBack) {
-        return new SignInForm(a, body, signIn, saved, savedUser, savedPassword, onBack);
+            String savedServer, String savedUser, String savedPassword, Runnable onBack) {
+        return new SignInForm(a, body, signIn, savedServer, savedUser, savedPassword, onBack);
     }
 
     /**
@@ -299,7 +299,7 @@ final class SignInForm {
             // focus linked both ways between them.
             TextView phone = PhoneKeyboard.button(a, field, label);
             phone.setId(View.generateViewId()); phone.setText("Use phone");
-            phone.setTextSize(12); phone.setTextColor(PURPLE);
+            phone.setTextSize(12); phone.setTextColor(ACCENT);
             phone.setBackground(surface(FIELD, 8, a));
             phone.setOnFocusChangeListener((v, focused) -> {
                 phone.setBackground(fieldBackground(a, focused));
@@ -323,9 +323,9 @@ final class SignInForm {
         b.setPadding(Ui.dp(a, 12), 0, Ui.dp(a, 12), 0);
         b.setId(View.generateViewId());
         b.setFocusable(true); b.setClickable(true);
-        b.setBackground(surface(primary ? PURPLE : 0, 8, a));
+        b.setBackground(surface(primary ? ACCENT : 0, 8, a));
         b.setOnFocusChangeListener((v, focused) -> {
-            b.setBackground(surface(focused ? WHITE : primary ? PURPLE : 0, 8, a));
+            b.setBackground(surface(focused ? WHITE : primary ? ACCENT : 0, 8, a));
             b.setTextColor(focused || primary ? BG : MUTED);
         });
         return b;

@@ -87,7 +87,7 @@ public final class SkylineTimelineGuide {
      * page column on top. renderPage receives the ImageView so the banner can show programme art
      * behind the whole page.
      */
-    static void render(Activity activity, LinearLayout root, String active, List<Model.Entry> live, List<Model.Entry> radio, List<Model.Entry> series, PremiumScreens.Navigation nav) {
+    static void render(Activity activity, LinearLayout root, String active, List<Model.Entry> live, List<Model.Entry> movies, List<Model.Entry> series, PremiumScreens.Navigation nav) {
         root.removeAllViews();
         root.setBackground(SkylineTheme.backdrop());
         FrameLayout cinema = new FrameLayout(activity);
@@ -104,10 +104,10 @@ public final class SkylineTimelineGuide {
         cinema.addView(bottomFade, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout page = col(activity);
         cinema.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        renderPage(activity, page, active, live, radio, series, nav, programArt);
+        renderPage(activity, page, active, live, movies, series, nav, programArt);
     }
 
-    private static void renderPage(Activity activity, LinearLayout root, String active, List<Model.Entry> live, List<Model.Entry> radio, List<Model.Entry> series, PremiumScreens.Navigation nav, ImageView guideArtwork) {
+    private static void renderPage(Activity activity, LinearLayout root, String active, List<Model.Entry> live, List<Model.Entry> movies, List<Model.Entry> series, PremiumScreens.Navigation nav, ImageView guideArtwork) {
         TvCinematicHome.header(activity, root, nav, "live");
         // Horizontal margin in dp for the date rail and the grid: a twentieth of the screen width,
         // at least 24. For example, a 960dp screen gives 48.
@@ -135,10 +135,10 @@ public final class SkylineTimelineGuide {
         // Page creation time in epoch seconds. It is never updated, so the now-line, the "Today"
         // label and the lower limit for left-key navigation all stay at this instant.
         long initialNow = System.currentTimeMillis() / 1000;
-        // now[0] is the left edge of the timeline, floored to a half hour (1800 s), so 10:47
+        // windowStart[0] is the left edge of the timeline, floored to a half hour (1800 s), so 10:47
         // becomes 10:30. selectedTime[0] is the instant whose programme the banner shows and the
         // focused row highlights.
-        long[] now = {initialNow / 1800 * 1800};
+        long[] windowStart = {initialNow / 1800 * 1800};
         long[] selectedTime = {initialNow};
         // Access-ordered LRU of channel schedules, capped at 192 channels.
         Map<String, List<ProviderRepository.Programme>> cache = new LinkedHashMap<String, List<ProviderRepository.Programme>>(256, 0.75f, true) {
@@ -226,20 +226,17 @@ public final class SkylineTimelineGuide {
             @Override public void onViewAttachedToWindow(View v) { }
             @Override public void onViewDetachedFromWindow(View v) { Glide.with(guideArtwork).clear(guideArtwork); loadedArtwork[0] = ""; }
         });
-        LinearLayout dateColumn = col(activity); dateColumn.setGravity(Gravity.CENTER_VERTICAL); bannerContent.addView(dateColumn, textColumnParams);
+        LinearLayout infoColumn = col(activity); infoColumn.setGravity(Gravity.CENTER_VERTICAL); bannerContent.addView(infoColumn, textColumnParams);
         // An invisible spacer weighted 0.55 against the text column's 1. The text therefore takes
         // about 65% of the width and leaves the right side over the artwork open.
         View artwork = new View(activity); LinearLayout.LayoutParams artworkParams = new LinearLayout.LayoutParams(0, 1, 0.55f); bannerContent.addView(artwork, artworkParams);
-        // infoColumn is the same view as dateColumn; the logo, channel, title, description and
-        // time all stack in it.
-        LinearLayout infoColumn = dateColumn;
+        // The logo, channel, title, description and time all stack in infoColumn.
         GuideLogo heroLogo = new GuideLogo(activity, scheduleSource); heroLogo.setBackgroundColor(0x00000000); infoColumn.addView(heroLogo, new LinearLayout.LayoutParams(dpToPixels(activity, 67), dpToPixels(activity, 31)));
         TextView bannerChannel = text(activity, "TV Guide", 11, 0xffb9c1da, false); infoColumn.addView(bannerChannel);
         TextView bannerTitle = text(activity, "Choose a programme", 27, 0xfff6f6fa, false); bannerTitle.setMaxLines(1); bannerTitle.setTextSize(Math.max(21, Math.min(28, activity.getResources().getConfiguration().screenWidthDp / 45))); bannerTitle.setEllipsize(TextUtils.TruncateAt.END); infoColumn.addView(bannerTitle);
         // maxLines is set twice with the same value. Below 135dp of panel height there is no room
         // for the description, so it is hidden.
         TextView bannerDescription = text(activity, "", Math.max(13, Math.min(17, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); bannerDescription.setMaxLines(2); bannerDescription.setEllipsize(TextUtils.TruncateAt.END); infoColumn.addView(bannerDescription, new LinearLayout.LayoutParams(-1, -2)); bannerDescription.setMaxLines(2); if (bannerHeightDp < 135) bannerDescription.setVisibility(View.GONE);
-        TextView description = bannerDescription;
         TextView bannerTime = text(activity, "", 13, 0xffdee2f0, false); infoColumn.addView(bannerTime);
         LinearLayout timelineBar = row(activity); timelineBar.setTag("gartedex_guide_timeline");
         timelineBar.setPadding(dpToPixels(activity, 36), 0, dpToPixels(activity, 36), 0); root.addView(timelineBar, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 32)));
@@ -256,19 +253,19 @@ public final class SkylineTimelineGuide {
         // width. A window that starts after initialNow gives 0.
         Runnable updateNowLine = () -> {
             FrameLayout.LayoutParams markerParams = (FrameLayout.LayoutParams) currentMarker.getLayoutParams();
-            int markerWidth = (int) (marks.getWidth() * Math.max(0, Math.min(1, (initialNow - now[0]) / (double) WINDOW)));
+            int markerWidth = (int) (marks.getWidth() * Math.max(0, Math.min(1, (initialNow - windowStart[0]) / (double) WINDOW)));
             // Skip the layout request when the width has not changed.
             if (markerParams.width != markerWidth) { markerParams.width = markerWidth; currentMarker.setLayoutParams(markerParams); }
         };
         // Rerun on every layout, because the marks frame has no width until it is measured.
         marks.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateNowLine.run());
-        TextView[] marks_ = new TextView[3];
+        TextView[] markLabels = new TextView[3];
         // Three labels for now, +30 and +60 minutes, each weighted to a third of the width, which
         // matches 1800 s out of WINDOW.
-        for (int i = 0; i < 3; i++) { (marks_[i] = text(activity, time(activity, now[0] + i * 1800), 13, 0xffdee2f0, false)).setPadding(dpToPixels(activity, 10), 0, 0, 0); markRow.addView(marks_[i], new LinearLayout.LayoutParams(0, -1, 1)); }
-        // marks__ aliases the label array for use inside the adapter. The date rail starts hidden,
+        for (int i = 0; i < 3; i++) { (markLabels[i] = text(activity, time(activity, windowStart[0] + i * 1800), 13, 0xffdee2f0, false)).setPadding(dpToPixels(activity, 10), 0, 0, 0); markRow.addView(markLabels[i], new LinearLayout.LayoutParams(0, -1, 1)); }
+        // The date rail starts hidden,
         // and updateDays shows it only when more than one day is available.
-        TextView[] marks__ = marks_; HorizontalScrollView dateTabs = new HorizontalScrollView(activity); dateTabs.setFocusable(false); dateTabs.setHorizontalScrollBarEnabled(false); dateTabs.setVisibility(View.GONE); LinearLayout dateRow = row(activity); dateRow.setPadding(dpToPixels(activity, rail), 0, dpToPixels(activity, rail), 0); dateTabs.addView(dateRow); root.addView(dateTabs, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 35)));
+        HorizontalScrollView dateTabs = new HorizontalScrollView(activity); dateTabs.setFocusable(false); dateTabs.setHorizontalScrollBarEnabled(false); dateTabs.setVisibility(View.GONE); LinearLayout dateRow = row(activity); dateRow.setPadding(dpToPixels(activity, rail), 0, dpToPixels(activity, rail), 0); dateTabs.addView(dateRow); root.addView(dateTabs, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 35)));
         TvGridRecyclerView recyclerView = new TvGridRecyclerView(activity); recyclerView.setTag("gartedex_guide_grid");
         recyclerView.setLayoutManager(new TvGridRecyclerView.FocusLayoutManager(activity, RecyclerView.VERTICAL));
         // No item animations: refreshed rows change in place.
@@ -278,9 +275,9 @@ public final class SkylineTimelineGuide {
         recyclerView.useRemoteVerticalNavigation(); recyclerView.rememberWithin(activity, DiscoveryState.scope(activity) + ":guide:" + active); recyclerView.setHasFixedSize(true);
         for (int i = 0; i < tabs.getChildCount(); i++) recyclerView.enterOnDown(tabs.getChildAt(i));
         recyclerView.setItemViewCacheSize(7); recyclerView.setPreserveFocusAfterLayout(true);
-        // rowDp holds the row height in pixels. It starts at 38dp, and the layout listener below
+        // rowHeight holds the row height in pixels. It starts at 38dp, and the layout listener below
         // replaces it with a height that fits seven rows.
-        int[] rowDp = {dpToPixels(activity, 38)}; recyclerView.setClipToPadding(false);
+        int[] rowHeight = {dpToPixels(activity, 38)}; recyclerView.setClipToPadding(false);
         LinearLayout.LayoutParams guideGridParams = new LinearLayout.LayoutParams(-1, 0, 1); guideGridParams.setMargins(dpToPixels(activity, rail), dpToPixels(activity, 2), dpToPixels(activity, rail), dpToPixels(activity, 5)); root.addView(recyclerView, guideGridParams);
         // With no channels the adapter is never set and the grid stays empty. Focus goes to the
         // active tab when there is one.
@@ -293,7 +290,7 @@ public final class SkylineTimelineGuide {
             bannerChannel.setText(ChannelDisplay.clean(safe(entry.name)));
             ProviderRepository.Programme programme = programmeAt(cache.get(safe(entry.id)), selectedTime[0]);
             bannerTitle.setText(programme == null ? loading.contains(safe(entry.id)) ? "Loading programme information…" : "Programme information unavailable" : programme.title);
-            description.setText(programme == null ? "No programme supplied for this time." : safe(programme.description));
+            bannerDescription.setText(programme == null ? "No programme supplied for this time." : safe(programme.description));
             String artworkUrl = "";
             bannerTime.setText(programme == null ? "" : time(activity, programme.start) + " – " + time(activity, programme.end) + "   ·   " + Math.max(1, (programme.end - programme.start) / 60) + " min");
             if (programme != null && ProviderRepository.validArtwork(programme.icon)) artworkUrl = programme.icon;
@@ -312,10 +309,10 @@ public final class SkylineTimelineGuide {
             // starts requests.
             final ArrayDeque<Model.Entry> wanted = new ArrayDeque<>();
             /**
-             * size counts requests started and not yet completed. fetching blocks re-entry,
+             * inFlight counts requests started and not yet completed. fetching blocks re-entry,
              * because complete may run inside scheduleSource.get and call pump again.
              */
-            int size = 0; boolean fetching = false;
+            int inFlight = 0; boolean fetching = false;
             // Date-tab rebuilds are debounced, and the tabs are only
             // rebuilt when the set of days changed.
             boolean dayRefresh; List<Long> days = Collections.emptyList();
@@ -399,15 +396,15 @@ public final class SkylineTimelineGuide {
                 // The selection becomes the latest of the current time, the day start and the
                 // programme start, and the window snaps to that half hour. For example, a tomorrow
                 // programme at 06:00 gives a window of 06:00–07:30.
-                if (target == null) return; selected[0] = target; selectedTime[0] = Math.max(current, Math.max(dayStart, targetProgramme.start)); now[0] = selectedTime[0] / 1800 * 1800;
-                for (int i = 0; i < marks__.length; i++) marks__[i].setText(time(activity, now[0] + i * 1800)); dayLabel.setText(dayLabel(dayStart)); updateNowLine.run(); heroLogo.bind(activity, target); updateBanner.run(); paintVisible();
+                if (target == null) return; selected[0] = target; selectedTime[0] = Math.max(current, Math.max(dayStart, targetProgramme.start)); windowStart[0] = selectedTime[0] / 1800 * 1800;
+                for (int i = 0; i < markLabels.length; i++) markLabels[i].setText(time(activity, windowStart[0] + i * 1800)); dayLabel.setText(dayLabel(dayStart)); updateNowLine.run(); heroLogo.bind(activity, target); updateBanner.run(); paintVisible();
                 // Focus moves after the layout pass, to the row of the chosen channel.
                 int position = channels.indexOf(target); recyclerView.post(() -> recyclerView.focusPosition(position));
             }
             @Override public int getItemCount() { return channels.size(); }
             /**
              * Builds one row: a fixed-width channel cell (logo and number) and a strip that takes
-             * the rest of the width for programme cells. The height comes from rowDp at creation
+             * the rest of the width for programme cells. The height comes from rowHeight at creation
              * time.
              */
             @Override public GuideRowHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -417,7 +414,7 @@ public final class SkylineTimelineGuide {
                 line.setClickable(true);
                 // Only the row takes focus; its cells never do.
                 line.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                ViewGroup.MarginLayoutParams lineParams = new RecyclerView.LayoutParams(-1, rowDp[0]); lineParams.bottomMargin = dpToPixels(activity, 2); line.setLayoutParams(lineParams);
+                ViewGroup.MarginLayoutParams lineParams = new RecyclerView.LayoutParams(-1, rowHeight[0]); lineParams.bottomMargin = dpToPixels(activity, 2); line.setLayoutParams(lineParams);
                 LinearLayout channelView = row(activity); channelView.setPadding(dpToPixels(activity, 9), 0, dpToPixels(activity, 10), 0); channelView.setBackground(fill(activity, 0xa3323b7a, 3));
                 line.addView(channelView, new LinearLayout.LayoutParams(dpToPixels(activity, channelWidth), -1));
                 GuideLogo logo = new GuideLogo(activity, scheduleSource);
@@ -476,15 +473,15 @@ public final class SkylineTimelineGuide {
                     // Right with no target does nothing. Left with no target returns the selection
                     // and window to the page creation time if the selection is later. A target
                     // already running at initialNow resolves to initialNow, not its start.
-                    if (target == null) { if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT || selectedTime[0] <= initialNow) return true; selectedTime[0] = initialNow; now[0] = initialNow / 1800 * 1800; } else selectedTime[0] = Math.max(initialNow, target.start);
-                    // The window moves only when the selection leaves [now, now + 5400), and then
-                    // it snaps to the selection's half hour. For example, a 10:30 window with a
-                    // selection at 12:15 moves to 12:00.
-                    if (selectedTime[0] < now[0] || selectedTime[0] >= now[0] + WINDOW) now[0] = selectedTime[0] / 1800 * 1800;
-                    for (int i = 0; i < marks__.length; i++) marks__[i].setText(time(activity, now[0] + i * 1800));
+                    if (target == null) { if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT || selectedTime[0] <= initialNow) return true; selectedTime[0] = initialNow; windowStart[0] = initialNow / 1800 * 1800; } else selectedTime[0] = Math.max(initialNow, target.start);
+                    // The window moves only when the selection leaves [windowStart,
+                    // windowStart + 5400), and then it snaps to the selection's half hour. For
+                    // example, a 10:30 window with a selection at 12:15 moves to 12:00.
+                    if (selectedTime[0] < windowStart[0] || selectedTime[0] >= windowStart[0] + WINDOW) windowStart[0] = selectedTime[0] / 1800 * 1800;
+                    for (int i = 0; i < markLabels.length; i++) markLabels[i].setText(time(activity, windowStart[0] + i * 1800));
                     // "Today" only when the window start falls on the same calendar date as the
                     // page creation time.
-                    dayLabel.setText(DateFormat.format("yyyyMMdd", new Date(now[0] * 1000)).equals(DateFormat.format("yyyyMMdd", new Date(initialNow * 1000))) ? "Today" : DateFormat.format("EEE d MMM", new Date(now[0] * 1000)));
+                    dayLabel.setText(DateFormat.format("yyyyMMdd", new Date(windowStart[0] * 1000)).equals(DateFormat.format("yyyyMMdd", new Date(initialNow * 1000))) ? "Today" : DateFormat.format("EEE d MMM", new Date(windowStart[0] * 1000)));
                     updateNowLine.run(); updateBanner.run(); paintVisible();
                     return true;
                 });
@@ -506,12 +503,12 @@ public final class SkylineTimelineGuide {
             void pump() {
                 if (fetching) return; fetching = true;
                 try {
-                    while (size < 3 && !wanted.isEmpty() && recyclerView.isAttachedToWindow()) {
+                    while (inFlight < 3 && !wanted.isEmpty() && recyclerView.isAttachedToWindow()) {
                         // finished makes sure the request releases its slot and loading mark once,
                         // even if complete runs again.
-                        Model.Entry channel = wanted.remove(); String id = safe(channel.id); size++; boolean[] finished = {false}, quick = {false};
+                        Model.Entry channel = wanted.remove(); String id = safe(channel.id); inFlight++; boolean[] finished = {false}, quick = {false};
                         java.util.function.Consumer<List<ProviderRepository.Programme>> complete = entries -> {
-                            if (!finished[0]) { finished[0] = true; size--; loading.remove(id); }
+                            if (!finished[0]) { finished[0] = true; inFlight--; loading.remove(id); }
                             // After detach the queue is dropped and the result is not stored.
                             if (!recyclerView.isAttachedToWindow()) { wanted.clear(); return; }
                             // Invalid programmes are dropped, and an
@@ -550,7 +547,7 @@ public final class SkylineTimelineGuide {
             void paintChannel(String id) { for (int i = 0; i < recyclerView.getChildCount(); i++) { RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i)); if (holder instanceof GuideRowHolder) { GuideRowHolder row = (GuideRowHolder) holder; if (row.bound != null && id.equals(safe(row.bound.id))) { row.logo.bind(activity, row.bound); paint(row); } } } }
             /**
              * Used after the window or selection changes, since every visible row depends on
-             * now[0] and selectedTime[0].
+             * windowStart[0] and selectedTime[0].
              */
             void paintVisible() { for (int i = 0; i < recyclerView.getChildCount(); i++) { RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i)); if (holder instanceof GuideRowHolder) paint((GuideRowHolder) holder); } }
             // Lays out the row's programme cells for the current time
@@ -560,13 +557,13 @@ public final class SkylineTimelineGuide {
                 // cells are reused from the first one.
                 if (holder.bound == null || holder.strip.getWidth() <= 0) return; holder.usedCells = 0;
                 List<ProviderRepository.Programme> programmes = cache.get(safe(holder.bound.id));
-                int width = holder.strip.getWidth(); long cursor = now[0];
+                int width = holder.strip.getWidth(); long cursor = windowStart[0];
                 if (programmes != null) for (ProviderRepository.Programme programme : programmes) {
                     // Each programme is clipped to the window and never starts before the cursor,
                     // so overlaps are trimmed and gaps become blank cells. For example, in a
                     // 10:30–12:00 window, programmes 10:00–11:00 and 11:15–13:00 give cells
                     // 10:30–11:00, a blank 11:00–11:15, and 11:15–12:00.
-                    long start = Math.max(cursor, Math.max(now[0], programme.start)), end = Math.min(now[0] + WINDOW, programme.end); if (end <= start) continue;
+                    long start = Math.max(cursor, Math.max(windowStart[0], programme.start)), end = Math.min(windowStart[0] + WINDOW, programme.end); if (end <= start) continue;
                     if (start > cursor) addCell(holder, "", cursor, start, width, false);
                     // Highlighted only while this row has focus and the programme contains
                     // selectedTime.
@@ -574,7 +571,7 @@ public final class SkylineTimelineGuide {
                 }
                 // Fills the rest of the window: "Loading…" when the channel has no cache entry,
                 // "No guide data" when its schedule runs out.
-                if (cursor < now[0] + WINDOW) addCell(holder, programmes == null ? "Loading…" : "No guide data", cursor, now[0] + WINDOW, width, false);
+                if (cursor < windowStart[0] + WINDOW) addCell(holder, programmes == null ? "Loading…" : "No guide data", cursor, windowStart[0] + WINDOW, width, false);
                 // Pooled cells left over from an earlier, busier paint are hidden.
                 for (int i = holder.usedCells; i < holder.cells.size(); i++) holder.cells.get(i).setVisibility(View.GONE);
                 // The spoken description names the channel, its number when positive, and the
@@ -584,7 +581,7 @@ public final class SkylineTimelineGuide {
             void addCell(GuideRowHolder holder, String title, long start, long end, int width, boolean focused) {
                 // Pixel edges as window fractions, using long arithmetic. For example, width 900
                 // with a start 15 minutes in gives 900 × 900 / 5400 = 150.
-                int left = (int) ((start - now[0]) * (long) width / WINDOW), right = (int) ((end - now[0]) * (long) width / WINDOW); TextView cell;
+                int left = (int) ((start - windowStart[0]) * (long) width / WINDOW), right = (int) ((end - windowStart[0]) * (long) width / WINDOW); TextView cell;
                 if (holder.usedCells < holder.cells.size()) cell = holder.cells.get(holder.usedCells);
                 else {
                     cell = text(activity, "", Math.max(14, Math.min(18, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END); cell.setPadding(dpToPixels(activity, 10), 0, dpToPixels(activity, 5), 0); holder.cells.add(cell);
@@ -615,8 +612,8 @@ public final class SkylineTimelineGuide {
             WindowInsets windowInsets = recyclerView.getRootWindowInsets();
             int bottomInset = Math.max(recyclerView.getPaddingBottom(), windowInsets == null ? 0 : windowInsets.getStableInsetBottom());
             int newRowHeight = Math.max(1, (bottom - top - recyclerView.getPaddingTop() - bottomInset - dpToPixels(activity, 20) - dpToPixels(activity, 2) * 7) / 7);
-            if (newRowHeight == rowDp[0]) return;
-            rowDp[0] = newRowHeight;
+            if (newRowHeight == rowHeight[0]) return;
+            rowHeight[0] = newRowHeight;
             // Apply the new height to the rows already laid out,
             // skipping those that have it.
             recyclerView.post(() -> {
@@ -662,10 +659,10 @@ public final class SkylineTimelineGuide {
         void bind(Activity activity, Model.Entry entry) {
             // The fallback is rebound every time, but the image reloads only when the URL changes.
             // An empty URL leaves the image empty, so the fallback shows through.
-            fallback.bind(activity, entry); String selected = source.logo(entry);
-            if (!selected.equals(shown)) {
-                shown = selected; Glide.with(image).clear(image); image.setImageDrawable(null);
-                if (!selected.isEmpty()) Glide.with(image).load(selected).override(192, 128).fitCenter().dontAnimate().into(image);
+            fallback.bind(activity, entry); String logoUrl = source.logo(entry);
+            if (!logoUrl.equals(shown)) {
+                shown = logoUrl; Glide.with(image).clear(image); image.setImageDrawable(null);
+                if (!logoUrl.isEmpty()) Glide.with(image).load(logoUrl).override(192, 128).fitCenter().dontAnimate().into(image);
             }
         }
     }

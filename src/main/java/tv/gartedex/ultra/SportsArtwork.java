@@ -54,11 +54,11 @@ final class SportsArtwork {
 		epgApplied = false;
 		// Target width is twice the Ui.dp result clamped to 320..960, with a 16:9 height: a result
 		// of 480 gives 960x540, and 140 gives 280, raised to 320 with a height of 180.
-		final int size = Math.min(960, Math.max(320,
+		final int width = Math.min(960, Math.max(320,
 				Ui.dp(a, MobileScreens.enabled(a) ? 224 : 240) * 2));
-		final int height = size * 9 / 16;
+		final int height = width * 9 / 16;
 
-		fallback = new CustomTarget<Bitmap>(size, height) {
+		fallback = new CustomTarget<Bitmap>(width, height) {
 			@Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 				if (current == generation && !epgApplied) image.setImageBitmap(resource);
 			}
@@ -76,7 +76,7 @@ final class SportsArtwork {
 		}
 
 		if (icon.startsWith("https://") || icon.startsWith("http://")) {
-			epg = new CustomTarget<Bitmap>(size, height) {
+			epg = new CustomTarget<Bitmap>(width, height) {
 				// Only wide guide artwork replaces the fallback image.
 				@Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 					// Guide art must be at least 1.45 times as wide as it is tall: 640x360 passes,

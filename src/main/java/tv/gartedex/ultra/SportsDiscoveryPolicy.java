@@ -60,10 +60,10 @@ final class SportsDiscoveryPolicy {
         String right = sides[1];
         // The left side keeps the text after its last colon, and the right side keeps the text
         // before its first colon. For example, 'League: Reds v Blues: Live' gives Reds and Blues.
-        int natureLeft = left.lastIndexOf(':');
-        if (natureLeft >= 0) left = left.substring(natureLeft + 1);
-        int noiseRight = right.indexOf(':');
-        if (noiseRight >= 0) right = right.substring(0, noiseRight);
+        int leftColon = left.lastIndexOf(':');
+        if (leftColon >= 0) left = left.substring(leftColon + 1);
+        int rightColon = right.indexOf(':');
+        if (rightColon >= 0) right = right.substring(0, rightColon);
         left = left.trim();
         right = right.trim();
         // Either side empty or longer than 80 characters rejects the title.

@@ -219,7 +219,7 @@ final class SportsOnNowRail {
             selectedChannels.addAll(channels);
             // Only events live now are seeded. For example, start 1000 and end 2000 show at now
             // 1500, but are dropped at now 2000 because the end is exclusive.
-            long first = System.currentTimeMillis() / 1000L;
+            long now = System.currentTimeMillis() / 1000L;
             for (SportsOnNowPolicy.Event cached : snapshot.snapshotEvents) {
                 if (!selectedChannels.contains(cached.channel)) {
                     continue;
@@ -229,7 +229,7 @@ final class SportsOnNowRail {
                 if (!refreshOrder.contains(cached.channel)) {
                     refreshOrder.add(cached.channel);
                 }
-                if (cached.start <= first && first < cached.end) {
+                if (cached.start <= now && now < cached.end) {
                     visible.add(cached);
                 }
             }
@@ -577,10 +577,10 @@ final class SportsOnNowRail {
                     }
                     // elapsedRealtime ignores wall-clock changes. Every 60 seconds all channels
                     // are queued again, but only after the previous round has fully drained.
-                    long onNow = SystemClock.elapsedRealtime();
-                    if (onNow >= nextFetch && pending.isEmpty() && inFlight == 0) {
+                    long elapsedNow = SystemClock.elapsedRealtime();
+                    if (elapsedNow >= nextFetch && pending.isEmpty() && inFlight == 0) {
                         pending.addAll(refreshOrder);
-                        nextFetch = onNow + 60_000L;
+                        nextFetch = elapsedNow + 60_000L;
                     }
                     pump();
                 }

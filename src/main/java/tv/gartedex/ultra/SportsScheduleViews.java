@@ -29,13 +29,12 @@ import java.util.Set;
 /** Reusable horizontal rails for Home and the dedicated Live sports subview. */
 final class SportsScheduleViews {
     /**
-     * Adds an "On Now" rail. compactHeader becomes forceVisible, which makes the rail read
-     * snapshot.current rather than snapshot.home and keeps the block and its status line shown
-     * even when nothing is airing.
+     * Adds an "On Now" rail. forceVisible makes the rail read snapshot.current rather than
+     * snapshot.home and keeps the block and its status line shown even when nothing is airing.
      */
     static void current(Activity activity, LinearLayout host, PremiumScreens.Navigation nav,
-                        SharedSportsSchedule shared, boolean compactHeader) {
-        rail(activity, host, nav, shared, compactHeader, false);
+                        SharedSportsSchedule shared, boolean forceVisible) {
+        rail(activity, host, nav, shared, forceVisible, false);
     }
 
     /**

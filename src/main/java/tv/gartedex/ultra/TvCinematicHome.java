@@ -38,7 +38,7 @@ public final class TvCinematicHome {
     private static final int BORDER = 0xff354d8a;
     private static final int WHITE = 0xfff6f6fa;
     private static final int MUTED = 0xffbfc5d0;
-    private static final int GOLD = 0xfff2f3f8;
+    private static final int ACCENT = 0xfff2f3f8;
 
     private TvCinematicHome() {
     }
@@ -95,7 +95,7 @@ public final class TvCinematicHome {
      * Left-to-right two-stop gradient with a dp corner radius; used as the highlight for selected
      * or focused side-rail items.
      */
-    private static GradientDrawable violet(Activity activity, int radius) {
+    private static GradientDrawable highlight(Activity activity, int radius) {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xff254879, 0xff4b829f});
         drawable.setCornerRadius(dp(activity, radius));
         return drawable;
@@ -280,7 +280,7 @@ public final class TvCinematicHome {
         TextView brand = text(activity, "GarteDex", 22, WHITE, true);
         brand.setLetterSpacing(-0.02f);
         side.addView(brand, new LinearLayout.LayoutParams(-1, dp(activity, 32)));
-        TextView tagline = text(activity, "U L T R A", 10, GOLD, true);
+        TextView tagline = text(activity, "U L T R A", 10, ACCENT, true);
         tagline.setLetterSpacing(0.05f);
         side.addView(tagline);
         gap(activity, side, 18);
@@ -296,13 +296,13 @@ public final class TvCinematicHome {
             boolean selected = id.equals(active);
             LinearLayout item = row(activity);
             item.setPadding(dp(activity, 11), 0, dp(activity, 8), 0);
-            item.setBackground(selected ? violet(activity, 8)
+            item.setBackground(selected ? highlight(activity, 8)
                     : shape(activity, 0x16151f, 8, 0));
             item.setFocusable(true);
             item.setClickable(true);
             item.setId(View.generateViewId());
             item.setContentDescription(names[i]);
-            TextView mark = text(activity, icons[i], 21, selected ? GOLD : MUTED, false);
+            TextView mark = text(activity, icons[i], 21, selected ? ACCENT : MUTED, false);
             mark.setGravity(Gravity.CENTER);
             item.addView(mark, new LinearLayout.LayoutParams(dp(activity, 28), -1));
             TextView label = text(activity, names[i], 14, selected ? WHITE : MUTED, selected);
@@ -313,10 +313,10 @@ public final class TvCinematicHome {
             itemParams.bottomMargin = dp(activity, 6);
             side.addView(item, itemParams);
             // The highlight shows when the item is focused or selected, so the selected item keeps
-            // its gradient after focus leaves. After any focus change, its icon switches from GOLD
+            // its gradient after focus leaves. After any focus change, its icon switches from ACCENT
             // to WHITE.
             item.setOnFocusChangeListener((view, hasFocus) -> {
-                item.setBackground(hasFocus || selected ? violet(activity, 8)
+                item.setBackground(hasFocus || selected ? highlight(activity, 8)
                         : shape(activity, 0x16151f, 8, 0));
                 mark.setTextColor(hasFocus || selected ? WHITE : MUTED);
                 label.setTextColor(hasFocus || selected ? WHITE : MUTED);

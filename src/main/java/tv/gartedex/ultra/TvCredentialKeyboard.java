@@ -177,10 +177,10 @@ final class TvCredentialKeyboard {
         delete.setOnClickListener(v -> {
             int end = target.length();
             if (end > 0) {
-                String текущий=target.getText().toString();
+                String currentText=target.getText().toString();
                 // Removes the whole last code point, so a surrogate pair such as an emoji is
                 // deleted in one press and never split.
-                target.getText().delete(текущий.offsetByCodePoints(end,-1),end);
+                target.getText().delete(currentText.offsetByCodePoints(end,-1),end);
             }
             updatePreview.run();
         });

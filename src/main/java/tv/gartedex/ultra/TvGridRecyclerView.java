@@ -421,15 +421,15 @@ final class TvGridRecyclerView extends RecyclerView {
         pending = -1;
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(requested);
         if (holder != null) {
-            boolean requested2 = holder.itemView.requestFocus();
-            if (requested2) reveal(holder.itemView);
-            return requested2;
+            boolean tookFocus = holder.itemView.requestFocus();
+            if (tookFocus) reveal(holder.itemView);
+            return tookFocus;
         }
         int previousMode = getDescendantFocusability();
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
-        boolean requested2 = super.requestFocus(View.FOCUS_DOWN, null);
+        boolean tookFocus = super.requestFocus(View.FOCUS_DOWN, null);
         setDescendantFocusability(previousMode);
-        if (!requested2) return false;
+        if (!tookFocus) return false;
         queue(requested, this);
         return true;
     }

@@ -185,19 +185,19 @@ final class TvSportsScreen {
              */
             void start() {
                 active = true;
-                int session = ++epoch;
+                int expected = ++epoch;
                 index = 0;
                 done = false;
                 nextFetch = android.os.SystemClock.elapsedRealtime() + 60_000L;
                 data.clear();
                 WORK.execute(() -> {
-                    List<Model.Entry> work = SportsChannelSelection.channels(
+                    List<Model.Entry> sportChannels = SportsChannelSelection.channels(
                             ChannelVisibility.visible(activity.getApplicationContext(), entries));
                     ui.post(() -> {
-                        if (!active || session != epoch) {
+                        if (!active || expected != epoch) {
                             return;
                         }
-                        channels = work;
+                        channels = sportChannels;
                         shortcuts.removeAllViews();
                         pump();
                     });
