@@ -475,7 +475,7 @@ public final class MainActivity extends Activity {
     /**
      * A null name gives an empty identity, which availableBackups treats as too short to match.
      */
-    private static String backupIdentity(String value) { if(value==null)return ""; String clean=ChannelDisplay.clean(value); return LiveBackupIdentity.of(clean); }
+    private static String backupIdentity(String value) { if(value==null)return ""; return LiveBackupIdentity.of(ChannelDisplay.clean(value)); }
     /**
      * Matches backup markers as whole words after UK-locale lowercasing, such as "bkp" or "feed 3"
      * (digits 2 to 9).

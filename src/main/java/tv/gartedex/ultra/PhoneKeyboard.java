@@ -23,7 +23,6 @@ import com.google.zxing.common.BitMatrix;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Inet4Address;
@@ -196,7 +195,7 @@ public final class PhoneKeyboard {
     private static void handle(Session session, Socket socket) throws IOException {
         // ISO-8859-1 maps each byte to one char, so the Content-Length byte count can be read as a
         // char count below.
-        InputStream inputStream = socket.getInputStream(); BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
         // Expects a request line such as "POST /<secret> HTTP/1.1"; lines longer than 2048 chars
         // or with fewer than two words get no reply.
         String first = in.readLine(); if (first == null || first.length() > 2048) return; String[] words = first.split(" "); if (words.length < 2) return;

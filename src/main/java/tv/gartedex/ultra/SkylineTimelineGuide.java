@@ -581,7 +581,7 @@ public final class SkylineTimelineGuide {
             void addCell(GuideRowHolder holder, String title, long start, long end, int width, boolean focused) {
                 // Pixel edges as window fractions, using long arithmetic. For example, width 900
                 // with a start 15 minutes in gives 900 × 900 / 5400 = 150.
-                int left = (int) ((start - windowStart[0]) * (long) width / WINDOW), right = (int) ((end - windowStart[0]) * (long) width / WINDOW); TextView cell;
+                int left = (int) ((start - windowStart[0]) * width / WINDOW), right = (int) ((end - windowStart[0]) * width / WINDOW); TextView cell;
                 if (holder.usedCells < holder.cells.size()) cell = holder.cells.get(holder.usedCells);
                 else {
                     cell = text(activity, "", Math.max(14, Math.min(18, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END); cell.setPadding(dpToPixels(activity, 10), 0, dpToPixels(activity, 5), 0); holder.cells.add(cell);

@@ -70,7 +70,7 @@ final class SportsArtwork {
 		// asset named after its lower-cased enum name.
 		if (sport != SportsOnNowPolicy.Sport.NFL) {
 			RequestBuilder<Bitmap> artworkRequest = requests.asBitmap()
-				.load(sport == SportsOnNowPolicy.Sport.UFC ? (Object) R.drawable.sport_ufc : (Object) ("file:///android_asset/sports/" + sport.name().toLowerCase(Locale.ROOT) + ".jpg"))
+				.load(sport == SportsOnNowPolicy.Sport.UFC ? R.drawable.sport_ufc : "file:///android_asset/sports/" + sport.name().toLowerCase(Locale.ROOT) + ".jpg")
 				.dontAnimate();
 			artworkRequest.centerCrop().into(fallback);
 		}

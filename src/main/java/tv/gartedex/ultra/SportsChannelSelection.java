@@ -31,8 +31,7 @@ final class SportsChannelSelection {
         // A channel with no detected country passes; any detected country other than UK or US
         // rejects it.
         if (!country.isEmpty() && !"UK".equals(country) && !"US".equals(country)) return false;
-        String normal = SportsOnNowPolicy.normal(entry.category);
-        return CATEGORY.matcher(normal).matches();
+        return CATEGORY.matcher(SportsOnNowPolicy.normal(entry.category)).matches();
     }
 
     static boolean footballFeed(Model.Entry entry) {

@@ -80,14 +80,13 @@ final class SportsOnNowRail {
     private static final ThreadPoolExecutor EVENTS = new ThreadPoolExecutor(
             1, 1, 0L, java.util.concurrent.TimeUnit.MILLISECONDS,
             new java.util.concurrent.ArrayBlockingQueue<>(2), runnable -> {
-        Thread thread = new Thread(() -> {
+        return new Thread(() -> {
             // The priority is set inside the new thread because Process.setThreadPriority applies
             // to the calling thread.
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             runnable.run();
         }, "RivalSportsEvents");
-        return thread;
     });
 
     private SportsOnNowRail() {

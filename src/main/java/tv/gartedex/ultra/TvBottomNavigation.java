@@ -91,9 +91,7 @@ public final class TvBottomNavigation {
         // left.
         bar.addView(brand, new LinearLayout.LayoutParams(dp(a,w*12/100), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        View spacer1 = new View(a);
-        LinearLayout.LayoutParams sp1=new LinearLayout.LayoutParams(0, 1, 7);
-        bar.addView(spacer1, sp1);
+        bar.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 7));
 
         HorizontalScrollView dockScroll = new HorizontalScrollView(a);
         dockScroll.setTag("gartedex_navigation_glass");
@@ -135,7 +133,6 @@ public final class TvBottomNavigation {
             item.setContentDescription(NAMES[i] + (selected ? ", selected" : ""));
             item.setTag(selected ? "gartedex_tv_nav_selected" : "gartedex_tv_nav_tab");
             item.setBackgroundColor(0);
-            final View finalItem = item;
             if(selected) dock.selected=item;
             final TextView label=new TextView(a);
             label.setText(NAMES[i]);
@@ -155,11 +152,11 @@ public final class TvBottomNavigation {
             // child, that child's own listener has already moved the pill. The pill returns to the
             // selected tab only when focus has left the dock.
             item.setOnFocusChangeListener((v,f)->{
-                if(f) dock.slide(finalItem);
+                if(f) dock.slide(item);
                 else dock.post(()->{ if(!dock.hasFocus()) dock.slide(dock.selected); });
                 // Scrolls the dock's HorizontalScrollView so the focused tab is fully visible,
                 // with no scroll animation.
-                if(f) finalItem.requestRectangleOnScreen(new Rect(0,0,finalItem.getWidth(),finalItem.getHeight()),true);
+                if(f) item.requestRectangleOnScreen(new Rect(0,0,item.getWidth(),item.getHeight()),true);
             });
             item.setOnClickListener(v-> {
                 if("account".equals(id)){
@@ -189,11 +186,9 @@ public final class TvBottomNavigation {
         // Places the pill at the selected tab once the first layout has run. slide ignores views
         // with zero width, and onSizeChanged repeats this after any resize.
         dock.post(()->{ if(!dock.hasFocus()) dock.slide(dock.selected); });
-        View spacer2 = new View(a);
-        LinearLayout.LayoutParams sp2=new LinearLayout.LayoutParams(0, 1, 1);
         // A weight-1 spacer takes the dock's leftover width, pushing the two icon buttons to its
         // right end.
-        dock.addView(spacer2, sp2);
+        dock.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
         // Glyph 5 draws a magnifier and glyph 7 draws a toothed wheel. The second button calls the
         // same nav.account action as the account tab.
         FrameLayout[] utils = new FrameLayout[]{utility(a,5,"Search all channels, movies and series",nav::search), utility(a,7,"Settings",nav::account)};
@@ -215,9 +210,7 @@ public final class TvBottomNavigation {
         if(firstHolder[0]!=null) firstHolder[0].setNextFocusLeftId(firstHolder[0].getId());
         if(last!=null) last.setNextFocusRightId(last.getId());
 
-        View spacer3 = new View(a);
-        LinearLayout.LayoutParams sp3=new LinearLayout.LayoutParams(0, 1, 13);
-        bar.addView(spacer3, sp3);
+        bar.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 13));
         TextClock clock=new TextClock(a);
         clock.setFormat24Hour("H.mm"); clock.setFormat12Hour("h.mma");
         clock.setTextColor(WHITE); clock.setTextSize(Math.max(14, Math.min(18, w/70))); clock.setShadowLayer(dp(a,2),0,dp(a,1),0xcc000000); clock.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);

@@ -139,11 +139,10 @@ public final class TvRecentsScreen {
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 Model.Entry title = titles.get(position);
                 LandscapeMediaCard card = (LandscapeMediaCard) holder.itemView;
-                boolean resume = resumeMode;
                 // A click resumes playback in Recents and opens the title in My Library;
                 // navigation is also handed to the card.
-                card.bind(title, resume, () -> {
-                    if (resume) navigation.resume(title);
+                card.bind(title, resumeMode, () -> {
+                    if (resumeMode) navigation.resume(title);
                     else navigation.open(title);
                 }, navigation);
             }
