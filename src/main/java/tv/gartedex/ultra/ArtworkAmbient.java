@@ -47,7 +47,7 @@ public final class ArtworkAmbient {
 					(int) Math.min(65L, green / count / 3L) + 18,
 					(int) Math.min(85L, blue / count / 3L) + 23);
 				GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-					new int[]{ midColor, -15192698, -15722158 });
+					new int[]{ midColor, SkylineTheme.CARD, SkylineTheme.BACKGROUND });
 				background.setCornerRadius(Ui.dp(activity, 7));
 				hero.setBackground(background);
 			}

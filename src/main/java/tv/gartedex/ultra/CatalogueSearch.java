@@ -118,11 +118,11 @@ final class CatalogueSearch {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(a, 24), Ui.dp(a, 20), Ui.dp(a, 24), Ui.dp(a, 20));
         box.setBackground(SkylineTheme.backdrop());
-        box.addView(Ui.text(a, "Search results", 24, -592134, true));
+        box.addView(Ui.text(a, "Search results", 24, SkylineTheme.WHITE, true));
         // The header shows the match count and the raw query as typed, not the trimmed lowercase
         // form used for matching.
         box.addView(Ui.text(a, items.size() + " results for “" + query + "”", 13,
-                -4209200, false));
+                SkylineTheme.MUTED, false));
 
         RecyclerView list = new RecyclerView(a);
         list.setLayoutManager(new LinearLayoutManager(a));
@@ -130,13 +130,13 @@ final class CatalogueSearch {
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override public int getItemCount() { return items.size(); }
             @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int kind) {
-                TextView row = Ui.text(a, "", 15, -592134, true);
+                TextView row = Ui.text(a, "", 15, SkylineTheme.WHITE, true);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), 0);
                 row.setFocusable(true);
                 row.setClickable(true);
-                // Each row fills the width (-1) at a fixed 64 dp height.
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, Ui.dp(a, 64));
+                // Each row fills the width at a fixed 64 dp height.
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, Ui.dp(a, 64));
                 params.bottomMargin = Ui.dp(a, 6);
                 row.setLayoutParams(params);
                 row.setBackground(SkylineTheme.tile(0xFF193B91, Ui.dp(a, 6)));
@@ -158,10 +158,10 @@ final class CatalogueSearch {
         });
         // Zero height with weight 1 lets the list take the space left between the header and the
         // Close button.
-        box.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (items.isEmpty()) {
             box.addView(Ui.text(a, "Try a different title or channel name.", 14,
-                    -4209200, false));
+                    SkylineTheme.MUTED, false));
         }
         TextView close = Ui.button(a, "Close", false);
         box.addView(close);

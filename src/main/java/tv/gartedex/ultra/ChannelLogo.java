@@ -59,7 +59,7 @@ public final class ChannelLogo extends FrameLayout {
         image = new ImageView(a);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setPadding(dp(a, 3), dp(a, 4), dp(a, 3), dp(a, 4));
-        addView(image, new LayoutParams(-1, -1));
+        addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         fallback = new TextView(a);
         fallback.setTextColor(0xFFF6F6FA);
@@ -69,7 +69,7 @@ public final class ChannelLogo extends FrameLayout {
         fallback.setMaxLines(2);
         fallback.setPadding(dp(a, 4), 0, dp(a, 4), 0);
         // The label is added after the image, so it is drawn above it.
-        addView(fallback, new LayoutParams(-1, -1));
+        addView(fallback, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private static int dp(Activity a, int v) { return Ui.dp(a, v); }

@@ -101,10 +101,10 @@ public final class ChannelManagerScreen {
         search.setTextColor(0xFFF6F6FA);
         search.setBackground(bg(activity, 0xFF182D86));
         search.setPadding(dp(activity, 13), 0, dp(activity, 13), 0);
-        root.addView(search, new LinearLayout.LayoutParams(-1, dp(activity, 47)));
+        root.addView(search, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 47)));
 
         TextView summary = text(activity, "", 12, 0xFFBFC5D0, false);
-        root.addView(summary, new LinearLayout.LayoutParams(-1, dp(activity, 35)));
+        root.addView(summary, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 35)));
 
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -116,7 +116,7 @@ public final class ChannelManagerScreen {
         // Takes the screen height minus 230dp, clamped to 140–390dp. At density 2 on a 1080px
         // screen, 1080 − 460 = 620px. That lies between 280px and 780px, so it is used as is.
         int listHeight = Math.max(dp(activity, 140), Math.min(dp(activity, 390), availableHeight));
-        root.addView(list, new LinearLayout.LayoutParams(-1, listHeight));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight));
 
         // Rows the adapter shows. The list is replaced only on the main thread.
         final ArrayList<Model.Entry> filtered = new ArrayList<>();

@@ -100,20 +100,20 @@ final class LandscapeMediaCard extends FrameLayout {
         // Clips children to the rounded tile background so the artwork corners follow it.
         setClipToOutline(true);
         art = new FullBleedArtwork(activity);
-        addView(art, new LayoutParams(-1, -1));
+        addView(art, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
                 0xEB07152F, 0x6207152F, 0x0007152F}));
-        addView(shade, new LayoutParams(-1, -1));
+        addView(shade, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         copy = new LinearLayout(activity);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setGravity(Gravity.BOTTOM);
         copy.setPadding(Ui.dp(activity, 10), 0, Ui.dp(activity, 10), Ui.dp(activity, 8));
-        addView(copy, new LayoutParams(-1, -1));
+        addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         title = new TextView(activity);
         title.setTextColor(0xFFF6F6FA);
         title.setTextSize(MobileScreens.enabled(activity) ? 12 : 14);
-        title.setTypeface(Typeface.create("sans-serif-medium", 0));
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(title);
@@ -125,12 +125,12 @@ final class LandscapeMediaCard extends FrameLayout {
         copy.addView(note);
         track = new FrameLayout(activity);
         track.setBackgroundColor(0xFF354D8A);
-        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 3));
+        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 3));
         trackParams.topMargin = Ui.dp(activity, 6);
         copy.addView(track, trackParams);
         fill = new View(activity);
         fill.setBackgroundColor(0xFFF2F3F8);
-        track.addView(fill, new FrameLayout.LayoutParams(0, -1));
+        track.addView(fill, new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT));
         setOnFocusChangeListener((view, focused) -> SkylineTheme.focusFrame(this, focused));
     }
 
@@ -157,7 +157,7 @@ final class LandscapeMediaCard extends FrameLayout {
         // Live cards pin the progress track to the bottom edge of the card
         if (track.getParent() == copy) {
             copy.removeView(track);
-            FrameLayout.LayoutParams trackParams = new FrameLayout.LayoutParams(-1, Ui.dp(activity, 3), Gravity.BOTTOM);
+            FrameLayout.LayoutParams trackParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 3), Gravity.BOTTOM);
             addView(track, trackParams);
         }
         // now is in seconds, the same unit bindUpcoming passes.
@@ -406,7 +406,7 @@ final class LandscapeMediaCard extends FrameLayout {
     private void wide() {
         ((FullBleedArtwork) art).contain(false);
         art.setVisibility(VISIBLE);
-        art.setLayoutParams(new LayoutParams(-1, -1));
+        art.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         art.setScaleType(ImageView.ScaleType.MATRIX);
         copy.setGravity(Gravity.BOTTOM);
         copy.setPadding(Ui.dp(getContext(), 10), 0, Ui.dp(getContext(), 10), Ui.dp(getContext(), 8));
@@ -418,7 +418,7 @@ final class LandscapeMediaCard extends FrameLayout {
         ((FullBleedArtwork) art).contain(true);
         // Poster width is two thirds of heightDp in integer math, e.g. 150 gives 100, and the text
         // starts 12 past it.
-        art.setLayoutParams(new LayoutParams(Ui.dp(activity, heightDp * 2 / 3), -1, Gravity.LEFT));
+        art.setLayoutParams(new LayoutParams(Ui.dp(activity, heightDp * 2 / 3), LayoutParams.MATCH_PARENT, Gravity.LEFT));
         copy.setPadding(Ui.dp(activity, heightDp * 2 / 3 + 12), Ui.dp(activity, 9), Ui.dp(activity, 12), Ui.dp(activity, 10));
         // Without a logo URL the image is hidden while the text keeps the poster padding.
         art.setVisibility(url(entry.logo) ? VISIBLE : GONE);

@@ -80,7 +80,7 @@ public final class LiveLane {
         // A null or empty list adds nothing, not even the heading.
         if (entries == null || entries.isEmpty()) return;
         TextView title = Ui.text(activity, "Live TV", narrow ? 19 : 21, 0xFFF6F6FA, true);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(activity, 31));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 31));
         p.topMargin = dp(activity, 9);
         screen.addView(title, p);
         shelf(activity, screen, entries, nav, narrow);
@@ -150,7 +150,7 @@ public final class LiveLane {
             }
         };
         rail.setAdapter(adapter);
-        screen.addView(rail, new LinearLayout.LayoutParams(-1, dp(activity, cardsHeight)));
+        screen.addView(rail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, cardsHeight)));
         // A cache miss leaves shown empty, and so does an empty cached selection. In that second
         // case prepare returns at once from its cache.
         if (offload && shown.isEmpty()) {
@@ -190,10 +190,10 @@ public final class LiveLane {
             LayoutParams lp = new LayoutParams(dp(activity, Math.round(cardW * 0.76f)), dp(activity, Math.round(cardH * 0.59f)), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             lp.topMargin = dp(activity, 10); addView(logo, lp);
             View bottom = new View(activity); bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.TRANSPARENT, 0xFF182D86}));
-            addView(bottom, new LayoutParams(-1, dp(activity, 38), Gravity.BOTTOM));
+            addView(bottom, new LayoutParams(LayoutParams.MATCH_PARENT, dp(activity, 38), Gravity.BOTTOM));
             name = Ui.text(activity, "", narrow ? 13 : 14, 0xFFF6F6FA, true); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPadding(dp(activity, 12), 0, dp(activity, 12), 0); name.setGravity(Gravity.CENTER_VERTICAL);
-            LayoutParams nlp = new LayoutParams(-1, dp(activity, 28), Gravity.BOTTOM); nlp.bottomMargin = dp(activity, 5); addView(name, nlp);
+            LayoutParams nlp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(activity, 28), Gravity.BOTTOM); nlp.bottomMargin = dp(activity, 5); addView(name, nlp);
             // Focus toggles the theme frame and scales the card to 1.022 over 100 ms. Cancelling
             // first stops a running animation from overriding a quick focus change.
             setOnFocusChangeListener((v, has) -> { SkylineTheme.focusFrame(this, has); animate().cancel(); animate().scaleX(has ? 1.022f : 1f).scaleY(has ? 1.022f : 1f).setDuration(100).start(); });

@@ -298,13 +298,13 @@ public final class MainActivity extends Activity {
      */
     private void addLoginInput(LinearLayout form, EditText input, String prompt) {
         if (MobileScreens.enabled(this)) {
-            form.addView(input, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+            form.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)));
             return;
         }
         LinearLayout row = Ui.horizontal(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        form.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(this, 53)));
-        row.addView(input, new LinearLayout.LayoutParams(0, -1, 1));
+        form.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 53)));
+        row.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         TextView phone = PhoneKeyboard.button(this, input, prompt);
         phone.setText("▦  PHONE"); phone.setTextSize(12); phone.setTextColor(0xFFD6D9EA);
         phone.setBackground(Ui.shape(0xFF182D86,7,this));

@@ -39,19 +39,19 @@ public final class MobileChrome {
     }
 
     public static void header(Activity activity, LinearLayout root, PremiumScreens.Navigation nav) {
-        LinearLayout h = new LinearLayout(activity); h.setOrientation(LinearLayout.HORIZONTAL); h.setGravity(Gravity.CENTER_VERTICAL); h.setBackground(SkylineTheme.chrome()); h.setPadding(dp(activity,18), dp(activity,6), dp(activity,15), dp(activity,6)); root.addView(h,new LinearLayout.LayoutParams(-1,dp(activity,59)));
+        LinearLayout h = new LinearLayout(activity); h.setOrientation(LinearLayout.HORIZONTAL); h.setGravity(Gravity.CENTER_VERTICAL); h.setBackground(SkylineTheme.chrome()); h.setPadding(dp(activity,18), dp(activity,6), dp(activity,15), dp(activity,6)); root.addView(h,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(activity,59)));
         LinearLayout wordmark = new LinearLayout(activity);
         wordmark.setOrientation(LinearLayout.VERTICAL);
         wordmark.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(activity, "GarteDex", 23, WHITE, true);
         title.setLetterSpacing(-.025f);
-        wordmark.addView(title, new LinearLayout.LayoutParams(-1, dp(activity, 27)));
+        wordmark.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 27)));
         TextView signature = text(activity, "U L T R A", 9, ACCENT, true);
         signature.setLetterSpacing(.14f);
-        wordmark.addView(signature, new LinearLayout.LayoutParams(-1, dp(activity, 17)));
+        wordmark.addView(signature, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 17)));
         // With weight 1 and zero width, the wordmark takes all the width left by the fixed 94
         // clock, 35 search and 64 account views, which pushes those three to the right.
-        h.addView(wordmark, new LinearLayout.LayoutParams(0,-1,1));
+        h.addView(wordmark, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
         LinearLayout clock = new LinearLayout(activity);
         clock.setOrientation(LinearLayout.VERTICAL);
         clock.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -74,7 +74,7 @@ public final class MobileChrome {
         date.setTextColor(DIM);
         date.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         clock.addView(date);
-        h.addView(clock, new LinearLayout.LayoutParams(dp(activity,94),-1));
+        h.addView(clock, new LinearLayout.LayoutParams(dp(activity,94),LinearLayout.LayoutParams.MATCH_PARENT));
         // Search and account are made focusable as well as clickable, so key navigation can reach
         // them, not only touch.
         TextView search = text(activity, "\u2315", 25, WHITE, false); search.setGravity(Gravity.CENTER); search.setContentDescription("Search all channels, movies and series"); search.setFocusable(true); search.setClickable(true); h.addView(search,new LinearLayout.LayoutParams(dp(activity,35),dp(activity,40))); search.setOnClickListener(v->nav.search());
@@ -86,14 +86,14 @@ public final class MobileChrome {
      * all four inactive.
      */
     public static void navigation(Activity activity, LinearLayout root, String current, PremiumScreens.Navigation nav) {
-        LinearLayout bar = new LinearLayout(activity); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(BASE); bar.setPadding(dp(activity,9),0,dp(activity,9),0); root.addView(bar,new LinearLayout.LayoutParams(-1,dp(activity,65)));
+        LinearLayout bar = new LinearLayout(activity); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(BASE); bar.setPadding(dp(activity,9),0,dp(activity,9),0); root.addView(bar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(activity,65)));
         // ids and labels are parallel arrays, and the same index picks the Icon kind drawn for
         // each tab.
         String[] ids={"home","live","movie","series"}; String[] labels={"Home","Live TV","Movies","Series"};
         // Each tab stacks a 32 x 2 marker, the icon and the label. Inactive tabs keep a
         // transparent marker so all tabs line up. id is a per-iteration local, so each click
         // handler selects its own tab.
-        for(int i=0;i<4;i++){ String id=ids[i]; boolean active=current.equals(id); LinearLayout tab=new LinearLayout(activity); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER); tab.setFocusable(true); tab.setClickable(true); tab.setContentDescription(labels[i]); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1); lp.leftMargin=dp(activity,2); lp.rightMargin=dp(activity,2); bar.addView(tab,lp); View focus=new View(activity); focus.setBackgroundColor(active?ACCENT:Color.TRANSPARENT); LinearLayout.LayoutParams flp=new LinearLayout.LayoutParams(dp(activity,32),dp(activity,2)); flp.bottomMargin=dp(activity,6); tab.addView(focus,flp); tab.addView(new Icon(activity,i,active?WHITE:DIM),new LinearLayout.LayoutParams(dp(activity,23),dp(activity,23))); TextView label=text(activity, labels[i], 11, active?WHITE:DIM, active); label.setGravity(Gravity.CENTER); LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(-1,dp(activity,23)); llp.topMargin=dp(activity,2); tab.addView(label,llp); tab.setOnClickListener(v->nav.select(id)); }
+        for(int i=0;i<4;i++){ String id=ids[i]; boolean active=current.equals(id); LinearLayout tab=new LinearLayout(activity); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER); tab.setFocusable(true); tab.setClickable(true); tab.setContentDescription(labels[i]); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1); lp.leftMargin=dp(activity,2); lp.rightMargin=dp(activity,2); bar.addView(tab,lp); View focus=new View(activity); focus.setBackgroundColor(active?ACCENT:Color.TRANSPARENT); LinearLayout.LayoutParams flp=new LinearLayout.LayoutParams(dp(activity,32),dp(activity,2)); flp.bottomMargin=dp(activity,6); tab.addView(focus,flp); tab.addView(new Icon(activity,i,active?WHITE:DIM),new LinearLayout.LayoutParams(dp(activity,23),dp(activity,23))); TextView label=text(activity, labels[i], 11, active?WHITE:DIM, active); label.setGravity(Gravity.CENTER); LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(activity,23)); llp.topMargin=dp(activity,2); tab.addView(label,llp); tab.setOnClickListener(v->nav.select(id)); }
     }
 
     /**

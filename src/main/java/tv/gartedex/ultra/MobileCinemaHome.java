@@ -68,12 +68,12 @@ public final class MobileCinemaHome {
         root.removeAllViews(); root.setBackground(SkylineTheme.backdrop());
         MobileChrome.header(activity, root, nav);
         ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(false); scroll.setClipToPadding(false);
-        // Width -1 is MATCH_PARENT; a zero height with weight 1 makes the scroll area take
+        // A zero height with weight 1 makes the scroll area take
         // whatever height is left between the header and the navigation added last.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
         // The column matches the width and wraps its height so the ScrollView can scroll it; the
         // 24dp bottom padding leaves room after the last rail.
-        LinearLayout content = vertical(activity); content.setPadding(0,0,0,dp(activity,24)); scroll.addView(content, new FrameLayout.LayoutParams(-1,-2));
+        LinearLayout content = vertical(activity); content.setPadding(0,0,0,dp(activity,24)); scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
         // Only movies and series feed the history lookup; channels are never passed in.
         List<Model.Entry> continueItems = WatchHistory.recent(activity, movies, series);
         if (!continueItems.isEmpty())
@@ -104,9 +104,9 @@ public final class MobileCinemaHome {
      */
     private static void heading(Activity a, LinearLayout parent, String title, Runnable all) {
         LinearLayout row = horizontal(a); row.setPadding(dp(a,17),0,dp(a,17),0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(a,39));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a,39));
         parent.addView(row, params);
-        row.addView(label(a,title,18,WHITE,true), new LinearLayout.LayoutParams(0,-1,1));
+        row.addView(label(a,title,18,WHITE,true), new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
         if (all != null) {
             TextView link = label(a, "View all  ›", 12, MUTED, false); link.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             link.setFocusable(true); link.setOnClickListener(v -> all.run()); row.addView(link);
@@ -149,7 +149,7 @@ public final class MobileCinemaHome {
             }
         });
         // 144-9 gives a 135dp rail, 9dp taller than the 126dp card.
-        parent.addView(rail,new LinearLayout.LayoutParams(-1,dp(a,144-9)));
+        parent.addView(rail,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(a,144-9)));
     }
 
     /**
@@ -178,7 +178,7 @@ public final class MobileCinemaHome {
             }
         });
         // 280+8 makes the rail 288dp, 8dp taller than a poster card.
-        parent.addView(rail,new LinearLayout.LayoutParams(-1,dp(a,280+8)));
+        parent.addView(rail,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(a,280+8)));
     }
 
     /**
@@ -197,7 +197,7 @@ public final class MobileCinemaHome {
      */
     private static void navBar(Activity a, LinearLayout parent, PremiumScreens.Navigation nav) {
         LinearLayout bar = horizontal(a); bar.setBackgroundColor(0xff14243f); bar.setPadding(dp(a,7),dp(a,3),dp(a,7),dp(a,3));
-        parent.addView(bar,new LinearLayout.LayoutParams(-1,dp(a,60)));
+        parent.addView(bar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(a,60)));
         String[] names = {"Home","Live","Movies","Series"}; String[] glyph = {"⌂","▣","▤","▥"}; String[] target={"home","live","movie","series"};
         for (int i=0;i<4;i++) {
             // current is true only for index 0, so Home is always the highlighted tab with the
@@ -206,7 +206,7 @@ public final class MobileCinemaHome {
             tab.setBackground(fill(a, current ? 0xff254879 : 0xff14243f, 5)); tab.setFocusable(true); tab.setClickable(true);
             TextView g=label(a,glyph[i],20,current?WHITE:MUTED,false); g.setGravity(Gravity.CENTER); tab.addView(g);
             TextView text=label(a,names[i],11,current?WHITE:MUTED,current); text.setGravity(Gravity.CENTER); tab.addView(text);
-            bar.addView(tab,new LinearLayout.LayoutParams(0,-1,1)); tab.setOnClickListener(v -> nav.select(go));
+            bar.addView(tab,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1)); tab.setOnClickListener(v -> nav.select(go));
         }
     }
 }

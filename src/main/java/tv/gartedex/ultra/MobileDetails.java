@@ -152,19 +152,19 @@ public final class MobileDetails {
         backView.setOnClickListener(view -> back.run());
         TextView brand = text(activity, "GarteDex", 16, WHITE, true);
         header.addView(brand);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(activity, 56)));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 56)));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(false);
         // Zero height with weight 1 lets the scroll view fill whatever space remains below the
         // 56dp header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout content = col(activity);
         content.setPadding(0, 0, 0, dp(activity, 30));
         // WRAP_CONTENT height lets the column grow past the screen so the ScrollView can scroll
         // it.
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(content, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT));
         return content;
     }
 
@@ -175,12 +175,12 @@ public final class MobileDetails {
     private static void hero(Activity activity, LinearLayout content, Model.Entry entry, int height) {
         FrameLayout hero = new FrameLayout(activity);
         hero.setBackgroundColor(PANEL);
-        content.addView(hero, new LinearLayout.LayoutParams(-1, dp(activity, height)));
+        content.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, height)));
 
         if (url(entry.backdrop)) {
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            hero.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // The backdrop URL first goes through ArtworkQuality.backdrop and is then decoded at
             // 1280x720.
             Glide.with(activity)
@@ -206,7 +206,7 @@ public final class MobileDetails {
         // The gradient ends in BG, so the bottom of the hero blends into the page background.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x0010132f, 0x0010132f, 0xbd10132f, BG}));
-        hero.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -236,7 +236,7 @@ public final class MobileDetails {
         if (!meta.isEmpty()) {
             TextView metaView = text(activity, meta, 12, DIM, false);
             metaView.setMaxLines(2);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(activity, 8);
             info.addView(metaView, params);
         }
@@ -292,7 +292,7 @@ public final class MobileDetails {
             TextView chip = text(activity, name, 13, WHITE, false);
             chip.setBackground(bg(activity, 0xff182d86, 7));
             chip.setPadding(dp(activity, 14), dp(activity, 11), dp(activity, 14), dp(activity, 11));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(activity, 43));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 43));
             params.rightMargin = dp(activity, 8);
             castRow.addView(chip, params);
             // The pre-increment means the tenth chip added triggers the break, so at most 10 names
@@ -300,7 +300,7 @@ public final class MobileDetails {
             if (++count >= 10) break;
         }
         // The row is 48dp tall around 43dp chips, which leaves room for the chip padding.
-        info.addView(castScroll, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+        info.addView(castScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 48)));
     }
 
     /**
@@ -341,11 +341,11 @@ public final class MobileDetails {
                 poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 poster.setBackground(bg(activity, PANEL, 5));
                 card.addView(poster,
-                        new LinearLayout.LayoutParams(-1, dp(activity, 157)));
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 157)));
                 TextView label = text(activity, "", 12, WHITE, false);
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.END);
-                card.addView(label, new LinearLayout.LayoutParams(-1, dp(activity, 29)));
+                card.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 29)));
                 // The poster and label are kept in the tag so binding can reach them without
                 // searching; index 0 is the ImageView and index 1 the TextView.
                 card.setTag(new Object[]{poster, label});
@@ -385,7 +385,7 @@ public final class MobileDetails {
         strip.setAdapter(similarAdapter);
         // The strip and header stay hidden unless the lookup returns at least one title.
         strip.setVisibility(View.GONE);
-        content.addView(strip, new LinearLayout.LayoutParams(-1, dp(activity, 191)));
+        content.addView(strip, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 191)));
 
         // The copied list lets the worker thread read its own list even if the caller later
         // changes all; the entries themselves are still shared.
@@ -427,7 +427,7 @@ public final class MobileDetails {
         watch.setFocusable(true);
         watch.setClickable(true);
         watch.setOnClickListener(view -> play.run());
-        info.addView(watch, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+        info.addView(watch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 48)));
         overview(activity, info, entry);
         credits(activity, info, entry);
         similar(activity, content, entry, all, choose);
@@ -475,14 +475,14 @@ public final class MobileDetails {
             LinearLayout seasonRow = row(activity);
             seasonScroll.addView(seasonRow);
             seasonScroll.setFocusable(false);
-            episodesPanel.addView(seasonScroll, new LinearLayout.LayoutParams(-1, dp(activity, 51)));
+            episodesPanel.addView(seasonScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 51)));
 
             RecyclerView listing = new RecyclerView(activity);
             listing.setLayoutManager(new LinearLayoutManager(activity));
             listing.setNestedScrollingEnabled(true);
             listing.setClipToPadding(false);
             episodesPanel.addView(listing, new LinearLayout.LayoutParams(
-                    -1, dp(activity, Math.min(492, Math.max(172, episodes.size() * 86)))));
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, Math.min(492, Math.max(172, episodes.size() * 86)))));
 
             // The first season in first-seen order starts selected; the map is non-empty here
             // because episodes is.
@@ -504,7 +504,7 @@ public final class MobileDetails {
                     seasonChip.setPadding(dp(activity, 14), 0, dp(activity, 14), 0);
                     seasonChip.setBackground(bg(activity, active ? ACCENT : PANEL, 6));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            -2, dp(activity, 33));
+                            LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 33));
                     params.rightMargin = dp(activity, 8);
                     seasonRow.addView(seasonChip, params);
                     seasonChip.setOnClickListener(view -> {
@@ -528,7 +528,7 @@ public final class MobileDetails {
                         row.setFocusable(true);
                         row.setClickable(true);
                         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
-                                -1, dp(activity, 79));
+                                RecyclerView.LayoutParams.MATCH_PARENT, dp(activity, 79));
                         params.bottomMargin = dp(activity, 7);
                         row.setLayoutParams(params);
                         TextView episodeTitle = text(activity, "", 14, WHITE, true);

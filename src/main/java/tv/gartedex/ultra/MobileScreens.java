@@ -191,7 +191,7 @@ public final class MobileScreens {
         body.setPadding(dp(activity, 16), dp(activity, 7), dp(activity, 16), 0);
         // A height of 0 with weight 1 lets the body fill the space between the header and the
         // bottom navigation, which is added after it.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Library and recent tabs are drawn entirely by TvRecentsScreen; they return before any
         // catalogue, search or grid code runs.
@@ -239,7 +239,7 @@ public final class MobileScreens {
         search.setOnClickListener(v -> showSearch(activity, root, tab, category, live, movies, series, navigation));
         body.addView(header);
         // Example: 240 movies gives "240 films". Locale.UK fixes how the digits are formatted.
-        body.addView(text(activity, String.format(Locale.UK, "%d %s", all.size(), isLive ? "channels" : isMovie ? "films" : "series"), 13, MUTED, false), new LinearLayout.LayoutParams(-1, dp(activity, 22)));
+        body.addView(text(activity, String.format(Locale.UK, "%d %s", all.size(), isLive ? "channels" : isMovie ? "films" : "series"), 13, MUTED, false), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 22)));
 
         HorizontalScrollView groupScroll = new HorizontalScrollView(activity);
         groupScroll.setHorizontalScrollBarEnabled(false);
@@ -247,7 +247,7 @@ public final class MobileScreens {
         LinearLayout groups = row(activity);
         groups.setPadding(0, dp(activity, 7), 0, dp(activity, 8));
         groupScroll.addView(groups);
-        body.addView(groupScroll, new LinearLayout.LayoutParams(-1, dp(activity, 51)));
+        body.addView(groupScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 51)));
 
         // LinkedHashSet keeps first-seen order and drops duplicates, so "All" (and "Favourites" on
         // live) come first before any ordering is applied.
@@ -276,7 +276,7 @@ public final class MobileScreens {
             chip.setMaxWidth(dp(activity, 155)); chip.setSingleLine(true); chip.setEllipsize(TextUtils.TruncateAt.END);
             chip.setBackground(background(activity, active ? ACCENT : PANEL, 7, 0));
             chip.setFocusable(true); chip.setClickable(true);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(activity, 33));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 33));
             params.rightMargin = dp(activity, 7); groups.addView(chip, params);
             // A chip tap does not re-render here; it hands the tab and group to navigation.
             chip.setOnClickListener(v -> navigation.category(tab, item));
@@ -296,7 +296,7 @@ public final class MobileScreens {
         }
 
         // The results line appears only while a search is active.
-        if (!normalizedQuery.isEmpty()) body.addView(text(activity, "Search: " + query(tab) + "  ·  " + rows.size() + " results", 12, MUTED, false), new LinearLayout.LayoutParams(-1, dp(activity, 30)));
+        if (!normalizedQuery.isEmpty()) body.addView(text(activity, "Search: " + query(tab) + "  ·  " + rows.size() + " results", 12, MUTED, false), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 30)));
 
         // The message tells an empty catalogue apart from a filter that matched nothing. The
         // bottom navigation is still added before returning.
@@ -334,7 +334,7 @@ public final class MobileScreens {
             // manager and the rows in place.
             rememberPosition(activity, grid, rows, tab, category, normalizedQuery, isMovie ? movieNewest : seriesNewest);
         }
-        body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         bottomNavigation(activity, root, tab, navigation);
     }
 
@@ -395,14 +395,14 @@ public final class MobileScreens {
             // Blocking descendants makes the whole card the focus target, so the focus listener
             // below drives the highlight.
             card.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, dp(activity, posterHeight + 55));
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, dp(activity, posterHeight + 55));
             params.rightMargin = dp(activity, 5); params.bottomMargin = dp(activity, 10);
             card.setLayoutParams(params);
             ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackground(background(activity, PANEL, 5, 0));
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(activity, posterHeight)));
+            card.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, posterHeight)));
             TextView title = text(activity, "", 12, WHITE, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, dp(activity, 31));
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 31));
             titleParams.topMargin = dp(activity, 3); card.addView(title, titleParams);
             TextView year = text(activity, "", 11, MUTED, false); year.setSingleLine(true); year.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(year);
@@ -450,18 +450,18 @@ public final class MobileScreens {
         LinearLayout navigation = row(activity); navigation.setPadding(dp(activity, 17), dp(activity, 7), dp(activity, 17), dp(activity, 7));
         TextView backward = text(activity, "‹  Movies", 14, WHITE, true); backward.setFocusable(true); backward.setClickable(true);
         backward.setOnClickListener(v -> back.run()); navigation.addView(backward, new LinearLayout.LayoutParams(0, dp(activity, 42), 1));
-        navigation.addView(text(activity, "GarteDex", 17, WHITE, true)); root.addView(navigation, new LinearLayout.LayoutParams(-1, dp(activity, 58)));
+        navigation.addView(text(activity, "GarteDex", 17, WHITE, true)); root.addView(navigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 58)));
 
         ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(false);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout body = col(activity); scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout body = col(activity); scroll.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         FrameLayout hero = new FrameLayout(activity); hero.setBackgroundColor(PANEL);
-        body.addView(hero, new LinearLayout.LayoutParams(-1, dp(activity, 254)));
+        body.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 254)));
         // The backdrop fills the hero when it is a URL; otherwise a centred poster is used; with
         // neither, only the PANEL colour shows.
         if (url(movie.backdrop)) {
             ImageView backdrop = new ImageView(activity); backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            hero.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+            hero.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             Glide.with(activity).load(ArtworkQuality.backdrop(movie.backdrop)).centerCrop().into(backdrop);
         } else if (url(movie.logo)) {
             ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -473,7 +473,7 @@ public final class MobileScreens {
         // set on root, so the hero runs into the content.
         View fade = new View(activity); fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00111318, 0x00111318, 0xFF14243F}));
-        hero.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(fade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = col(activity); content.setPadding(dp(activity, 19), dp(activity, 4), dp(activity, 19), dp(activity, 30));
         body.addView(content);
@@ -485,15 +485,15 @@ public final class MobileScreens {
         if (!safe(movie.year).isEmpty()) meta.append(movie.year);
         if (!safe(movie.rating).isEmpty()) { if (meta.length() > 0) meta.append("   ·   "); meta.append("★ ").append(movie.rating); }
         if (!safe(movie.category).isEmpty()) { if (meta.length() > 0) meta.append("   ·   "); meta.append(movie.category); }
-        if (meta.length() > 0) { TextView details = text(activity, meta.toString(), 12, MUTED, false); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(activity, 8); content.addView(details, params); }
+        if (meta.length() > 0) { TextView details = text(activity, meta.toString(), 12, MUTED, false); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(activity, 8); content.addView(details, params); }
         TextView playButton = text(activity, "▶   Play movie", 15, 0xFF182D86, true); playButton.setGravity(Gravity.CENTER);
         playButton.setBackground(background(activity, WHITE, 7, 0)); playButton.setFocusable(true); playButton.setClickable(true);
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(activity, 49)); playParams.topMargin = dp(activity, 19); content.addView(playButton, playParams);
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 49)); playParams.topMargin = dp(activity, 19); content.addView(playButton, playParams);
         playButton.setOnClickListener(v -> play.run());
         if (!safe(movie.description).isEmpty()) {
-            TextView overviewTitle = text(activity, "Overview", 17, WHITE, true); LinearLayout.LayoutParams overviewParams = new LinearLayout.LayoutParams(-1, -2); overviewParams.topMargin = dp(activity, 25); content.addView(overviewTitle, overviewParams);
+            TextView overviewTitle = text(activity, "Overview", 17, WHITE, true); LinearLayout.LayoutParams overviewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); overviewParams.topMargin = dp(activity, 25); content.addView(overviewTitle, overviewParams);
             TextView overview = text(activity, movie.description, 14, MUTED, false); overview.setLineSpacing(dp(activity, 3), 1);
-            LinearLayout.LayoutParams storyParams = new LinearLayout.LayoutParams(-1, -2); storyParams.topMargin = dp(activity, 10); content.addView(overview, storyParams);
+            LinearLayout.LayoutParams storyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); storyParams.topMargin = dp(activity, 10); content.addView(overview, storyParams);
         }
     }
 
@@ -508,7 +508,7 @@ public final class MobileScreens {
         navigation.addView(backward, new LinearLayout.LayoutParams(0, dp(activity, 42), 1));
         navigation.addView(text(activity, "GARTEDEX", 16, WHITE, true)); root.addView(navigation);
         LinearLayout body = col(activity); body.setPadding(dp(activity, 16), dp(activity, 9), dp(activity, 16), 0);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         body.addView(text(activity, series.name, 23, WHITE, true));
         body.addView(text(activity, episodes.size() + " episodes", 12, MUTED, false));
         // Returns before the season row or list is built; this page adds no bottom navigation in
@@ -521,10 +521,10 @@ public final class MobileScreens {
         for (Model.Episode episode : episodes) seasons.add(safe(episode.season));
         HorizontalScrollView seasonScroll = new HorizontalScrollView(activity); seasonScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout seasonRow = row(activity); seasonRow.setPadding(0, dp(activity, 12), 0, dp(activity, 10)); seasonScroll.addView(seasonRow);
-        body.addView(seasonScroll, new LinearLayout.LayoutParams(-1, dp(activity, 62)));
+        body.addView(seasonScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 62)));
         RecyclerView episodeList = new RecyclerView(activity);
         episodeList.setLayoutManager(new LinearLayoutManager(activity));
-        body.addView(episodeList, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(episodeList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // One-element arrays let the lambdas update the selection and call themselves. The first
         // season is selected, which is safe because episodes is known to be non-empty here.
@@ -539,7 +539,7 @@ public final class MobileScreens {
                 TextView chip = text(activity, "Season " + season, 13, active ? BG : WHITE, active);
                 chip.setGravity(Gravity.CENTER); chip.setPadding(dp(activity, 17), 0, dp(activity, 17), 0);
                 chip.setBackground(background(activity, active ? ACCENT : PANEL, 5, 0)); chip.setFocusable(true);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(activity, 34)); params.rightMargin = dp(activity, 8);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 34)); params.rightMargin = dp(activity, 8);
                 seasonRow.addView(chip, params);
                 chip.setOnClickListener(v -> { selectedSeason[0] = season; buildSeasonsAndEpisodes[0].run(); });
             }
@@ -552,7 +552,7 @@ public final class MobileScreens {
                 @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
                     TextView row = text(activity, "", 14, WHITE, false); row.setPadding(dp(activity, 16), 0, dp(activity, 15), 0);
                     row.setFocusable(true); row.setClickable(true); row.setBackground(background(activity, PANEL, 6, 0));
-                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, dp(activity, 62)); params.bottomMargin = dp(activity, 7);
+                    RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, dp(activity, 62)); params.bottomMargin = dp(activity, 7);
                     row.setLayoutParams(params); return new RecyclerView.ViewHolder(row) { };
                 }
                 @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -591,11 +591,11 @@ public final class MobileScreens {
             // compact rows are 60dp with a 4dp gap, full rows 78dp with a 7dp gap.
             boolean compact = activity.getSharedPreferences("gartedex_display", Activity.MODE_PRIVATE)
                     .getBoolean("compact_channels", true);
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, dp(activity, compact ? 60 : 78));
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, dp(activity, compact ? 60 : 78));
             params.bottomMargin = dp(activity, compact ? 4 : 7); row.setLayoutParams(params);
             ChannelLogo icon = new ChannelLogo(activity); row.addView(icon, new LinearLayout.LayoutParams(dp(activity, 53), dp(activity, 42)));
             LinearLayout text = col(activity); text.setPadding(dp(activity, 11), 0, 0, 0);
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView title = text(activity, "", 13, WHITE, true); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(title);
             TextView group = text(activity, "", 10, MUTED, false); group.setSingleLine(true); group.setEllipsize(TextUtils.TruncateAt.END);

@@ -458,7 +458,7 @@ public final class PlayerActivity extends Activity
         view.setControllerHideOnTouch(true);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
-        frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.setKeepScreenOn(true);
 
         TextView title = view.findViewById(R.id.gartedex_player_title);
@@ -531,8 +531,8 @@ public final class PlayerActivity extends Activity
             Ui.dp(this, 9)
         );
         FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(
-            -2,
-            -2,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.TOP | Gravity.LEFT
         );
         status.setMargins(
@@ -629,7 +629,7 @@ public final class PlayerActivity extends Activity
                 long initializationDurationMs
             ) {
                 if (!live) {
-                    getSharedPreferences("gartedex_audio_health", 0)
+                    getSharedPreferences("gartedex_audio_health", Context.MODE_PRIVATE)
                         .edit()
                         .putString("decoder", decoderName)
                         .apply();
@@ -642,7 +642,7 @@ public final class PlayerActivity extends Activity
                 long playoutStartSystemTimeMs
             ) {
                 if (!live) {
-                    getSharedPreferences("gartedex_audio_health", 0)
+                    getSharedPreferences("gartedex_audio_health", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("outputStarted", true)
                         .apply();
@@ -655,7 +655,7 @@ public final class PlayerActivity extends Activity
                 Exception audioCodecError
             ) {
                 if (!live) {
-                    getSharedPreferences("gartedex_audio_health", 0)
+                    getSharedPreferences("gartedex_audio_health", Context.MODE_PRIVATE)
                         .edit()
                         .putString(
                             "error",
@@ -742,7 +742,7 @@ public final class PlayerActivity extends Activity
                     for (int i = 0; i < group.length; i++) {
                         if (!group.isTrackSelected(i)) continue;
                         Format format = group.getTrackFormat(i);
-                        getSharedPreferences("gartedex_audio_health", 0)
+                        getSharedPreferences("gartedex_audio_health", Context.MODE_PRIVATE)
                             .edit()
                             .putString("mime", format.sampleMimeType)
                             .putString("language", format.language)
@@ -877,7 +877,7 @@ public final class PlayerActivity extends Activity
         }
         if (live) {
             Map<String, ?> remembered =
-                getSharedPreferences("gartedex_live_sources", 0)
+                getSharedPreferences("gartedex_live_sources", Context.MODE_PRIVATE)
                     .getAll();
             List<String> ordered = LiveStartupPolicy.order(
                 candidates,
@@ -938,7 +938,7 @@ public final class PlayerActivity extends Activity
     private void rememberSource(boolean playable) {
         if (!live || activeUrl == null) return;
         SharedPreferences sources =
-            getSharedPreferences("gartedex_live_sources", 0);
+            getSharedPreferences("gartedex_live_sources", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sources.edit();
         Map<String, ?> entries = sources.getAll();
         List<String> keys = new ArrayList<>(entries.keySet());
@@ -979,7 +979,7 @@ public final class PlayerActivity extends Activity
         // Each on-demand attempt clears the audio health record and stamps it, so the record
         // describes only this attempt.
         if (!live) {
-            getSharedPreferences("gartedex_audio_health", 0)
+            getSharedPreferences("gartedex_audio_health", Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .putLong("updated", System.currentTimeMillis())
@@ -1303,7 +1303,7 @@ public final class PlayerActivity extends Activity
         if (!live) return;
         long buffering = totalBufferMs + (bufferStartedAt > 0
             ? SystemClock.elapsedRealtime() - bufferStartedAt : 0L);
-        getSharedPreferences("gartedex_playback_health", 0)
+        getSharedPreferences("gartedex_playback_health", Context.MODE_PRIVATE)
             .edit()
             .putLong("updated", System.currentTimeMillis())
             .putString("stage", stage)
@@ -1432,7 +1432,7 @@ public final class PlayerActivity extends Activity
         );
         FrameLayout.LayoutParams box = new FrameLayout.LayoutParams(
             Ui.dp(this, 380),
-            -2,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.CENTER
         );
         frame.addView(errorPanel, box);
@@ -1461,7 +1461,7 @@ public final class PlayerActivity extends Activity
         );
         retryButton = retry;
         LinearLayout.LayoutParams retryLayout =
-            new LinearLayout.LayoutParams(-1, Ui.dp(this, 49));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 49));
         retryLayout.topMargin = Ui.dp(this, 16);
         errorPanel.addView(retry, retryLayout);
         TextView library = Ui.button(
@@ -1470,7 +1470,7 @@ public final class PlayerActivity extends Activity
             false
         );
         LinearLayout.LayoutParams libraryLayout =
-            new LinearLayout.LayoutParams(-1, Ui.dp(this, 49));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 49));
         libraryLayout.topMargin = Ui.dp(this, 8);
         errorPanel.addView(library, libraryLayout);
         // Retry does nothing during a rate-limit wait. Otherwise it resets the counters, removes
@@ -1515,7 +1515,7 @@ public final class PlayerActivity extends Activity
         nextBox.setBackground(OverlaySurface.panel(this, 12));
         Ui.pad(nextBox, this, 24, 20);
 
-        FrameLayout.LayoutParams box = new FrameLayout.LayoutParams(Ui.dp(this, 350), -2, Gravity.BOTTOM | Gravity.RIGHT);
+        FrameLayout.LayoutParams box = new FrameLayout.LayoutParams(Ui.dp(this, 350), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
         box.setMargins(0, 0, Ui.dp(this, 40), Ui.dp(this, 45));
         frame.addView(nextBox, box);
 

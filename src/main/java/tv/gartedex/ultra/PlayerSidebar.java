@@ -103,14 +103,14 @@ final class PlayerSidebar {
         if (body.getChildCount() == 0) body.addView(Ui.text(activity, "Programme information unavailable", 15, 0xFFBFC5D0, false));
         // Zero height with weight 1 lets the scroll take whatever height the title and close
         // button leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView close = Ui.button(activity, "Close information", false);
         close.setOnClickListener(view -> close());
         root.addView(close);
         int width = Math.min(Ui.dp(activity, 400), activity.getResources().getDisplayMetrics().widthPixels);
         // Set before the view is added so visible() already reports true during attachment.
         panel = root;
-        frame.addView(root, new FrameLayout.LayoutParams(width, -1, Gravity.RIGHT));
+        frame.addView(root, new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         close.requestFocus();
     }
 
@@ -144,7 +144,7 @@ final class PlayerSidebar {
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout list = Ui.vertical(activity);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         String playing = activity.getIntent().getStringExtra("url");
         View focus = null;
         for (Bundle channel : channels) {
@@ -193,7 +193,7 @@ final class PlayerSidebar {
                         .putString("channelUrl", url).apply();
                 activity.finish();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = Ui.dp(activity, 10);
             list.addView(card, params);
             // If several channels share the playing url, the last one wins focus.
@@ -206,12 +206,12 @@ final class PlayerSidebar {
         TextView info = Ui.button(activity, "Programme information", false);
         // Closes first because showInfo() returns early while the guide is still visible.
         info.setOnClickListener(view -> { close(); showInfo(); });
-        root.addView(info, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 44)));
+        root.addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 44)));
         TextView close = Ui.button(activity, "Close guide", false);
         close.setOnClickListener(view -> close());
-        root.addView(close, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 44)));
+        root.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 44)));
         int width = Math.min(Ui.dp(activity, 380), activity.getResources().getDisplayMetrics().widthPixels);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, -1, Gravity.RIGHT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
         panel = root;
         frame.addView(root, params);
         // Without a current channel, focus goes to the first card, or to the close button when the

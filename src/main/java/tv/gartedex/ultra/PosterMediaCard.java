@@ -39,17 +39,17 @@ final class PosterMediaCard extends LinearLayout {
         image.setBackground(Ui.shape(0xFF193B91, 8, activity));
         image.setClipToOutline(true);
         // Image height is 1.5 times the width in dp with integer division, so 125dp becomes 187dp.
-        addView(image, new LinearLayout.LayoutParams(-1, Ui.dp(activity, widthDp * 3 / 2)));
+        addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, widthDp * 3 / 2)));
         title = Ui.text(activity, "", 13, 0xFFF6F6FA, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setGravity(Gravity.TOP);
         title.setPadding(Ui.dp(activity, 2), Ui.dp(activity, 6),
                 Ui.dp(activity, 2), 0);
-        addView(title, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 40)));
+        addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 40)));
         year = Ui.text(activity, "", 11, 0xFFBFC5D0, false);
         year.setSingleLine(true);
-        addView(year, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 18)));
+        addView(year, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 18)));
         setOnFocusChangeListener((view, focused) -> SkylineTheme.focusFrame(this, focused));
     }
 

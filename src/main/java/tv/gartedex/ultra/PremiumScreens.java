@@ -39,7 +39,7 @@ import java.util.function.Consumer;
 
 public final class PremiumScreens {
     // Colour palette.
-    private static final int BG = -15722158, PANEL = -15123567, TEXT = -592134;
+    private static final int BG = SkylineTheme.BACKGROUND, PANEL = SkylineTheme.PANEL, TEXT = SkylineTheme.WHITE;
 
     /**
      * Current search text for each catalogue, kept across re-renders. An empty string means no
@@ -56,7 +56,7 @@ public final class PremiumScreens {
      * MUTED colours secondary text. ACCENT colours accent labels and fills the background of a
      * focused live row.
      */
-    private static final int MUTED = -4209200, ACCENT = -855048;
+    private static final int MUTED = SkylineTheme.MUTED, ACCENT = SkylineTheme.ACCENT;
 
     private PremiumScreens() {
     }
@@ -106,7 +106,7 @@ public final class PremiumScreens {
      */
     private static GradientDrawable purpleAction(Activity activity) {
         GradientDrawable drawable = new GradientDrawable(
-                GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-14333831, -11828577});
+                GradientDrawable.Orientation.LEFT_RIGHT, new int[]{SkylineTheme.SELECTED, SkylineTheme.FOCUS});
         drawable.setCornerRadius(dp(activity, 7));
         return drawable;
     }
@@ -214,7 +214,7 @@ public final class PremiumScreens {
         TvCinematicHome.header(activity, root, navigation, screen);
         LinearLayout body = vertical(activity);
         // Zero height with weight 1 makes the body take whatever vertical space the header leaves.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (screen.equals("library")) {
             TvRecentsScreen.library(activity, body, movies, series, navigation);
             return;
@@ -245,7 +245,7 @@ public final class PremiumScreens {
                              List<Model.Entry> series, Navigation navigation) {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout content = vertical(activity);
         content.setPadding(dp(activity, 30), dp(activity, 13), dp(activity, 30), dp(activity, 24));
         scroll.addView(content);
@@ -264,8 +264,8 @@ public final class PremiumScreens {
             }
         }
         FrameLayout hero = new FrameLayout(activity);
-        hero.setBackground(bg(-15192698, 10, activity));
-        content.addView(hero, new LinearLayout.LayoutParams(-1, dp(activity, 218)));
+        hero.setBackground(bg(SkylineTheme.CARD, 10, activity));
+        content.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 218)));
         // An http(s) backdrop fills the hero with a crop. Otherwise, if there is a featured entry,
         // its logo goes in a poster box on the right. With no featured entry the hero is just the
         // tinted panel and the text.
@@ -273,14 +273,14 @@ public final class PremiumScreens {
                 || featured.backdrop.startsWith("http://"))) {
             ImageView heroImage = new ImageView(activity);
             heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            hero.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+            hero.addView(heroImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             Glide.with(activity).load(ArtworkQuality.backdrop(featured.backdrop)).centerCrop().into(heroImage);
             View scrim = new View(activity);
             // FrameLayout draws later children on top. The scrim therefore sits above the backdrop
             // image and below the text column, which is added afterwards.
             scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                    new int[]{-15457217, -116383140, -921689508, 303047260}));
-            hero.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+                    new int[]{0xFF14243F, 0xF910225C, 0xC910225C, 0x1210225C}));
+            hero.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else if (featured != null) {
             ImageView poster = new ImageView(activity);
             poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -297,7 +297,7 @@ public final class PremiumScreens {
         // 740) = 740 pixels.
         hero.addView(copy, new FrameLayout.LayoutParams(Math.max(dp(activity, 260),
                 Math.min(dp(activity, 525), activity.getResources().getDisplayMetrics().widthPixels - dp(activity, 270))),
-                -1, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT));
         copy.addView(text(activity, featured == null ? "GARTEDEX PREMIUM" : "FROM YOUR LIBRARY", 12, ACCENT, true));
         space(copy, activity, 12);
         TextView title = text(activity, featured == null ? "ENTERTAINMENT, REFINED." : featured.name, 29, TEXT, true);
@@ -386,7 +386,7 @@ public final class PremiumScreens {
         // horizontal=true makes Cards use fixed card widths, which a horizontal
         // LinearLayoutManager needs because it gives items no cross-axis width to fill.
         recycler.setAdapter(new Cards(activity, entries.subList(0, Math.min(entries.size(), 30)), live, navigation, true));
-        root.addView(recycler, new LinearLayout.LayoutParams(-1, dp(activity, live ? 150 : 258)));
+        root.addView(recycler, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, live ? 150 : 258)));
         space(root, activity, 17);
     }
 
@@ -403,18 +403,18 @@ public final class PremiumScreens {
         String query = vod ? movieSearch : seriesSearch;
         LinearLayout page = vertical(activity);
         page.setPadding(dp(activity, 36), dp(activity, 17), dp(activity, 36), 0);
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = horizontal(activity);
-        page.addView(bar, new LinearLayout.LayoutParams(-1, dp(activity, 44)));
-        bar.addView(text(activity, vod ? "Movies" : "Series", 30, TEXT, true), new LinearLayout.LayoutParams(0, -1, 1));
+        page.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 44)));
+        bar.addView(text(activity, vod ? "Movies" : "Series", 30, TEXT, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         TextView refresh = action(activity, "Refresh", false);
-        LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(-2, dp(activity, 41));
+        LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 41));
         refreshParams.rightMargin = dp(activity, 10);
         bar.addView(refresh, refreshParams);
         refresh.setOnClickListener(v -> navigation.refresh());
         boolean newest = vod ? movieNewest : seriesNewest;
         TextView sort = action(activity, newest ? "New releases" : "Title A–Z", false);
-        LinearLayout.LayoutParams sortParams = new LinearLayout.LayoutParams(-2, dp(activity, 41));
+        LinearLayout.LayoutParams sortParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 41));
         sortParams.rightMargin = dp(activity, 10);
         bar.addView(sort, sortParams);
         // The handler flips the static flag and then re-selects the same screen, so the page is
@@ -427,7 +427,7 @@ public final class PremiumScreens {
         // The search button shows the active query in place of SEARCH, so the filter stays visible
         // after the overlay closes.
         TextView search = action(activity, query.isEmpty() ? "⌕  SEARCH" : "⌕  " + query, false);
-        bar.addView(search, new LinearLayout.LayoutParams(-2, dp(activity, 41)));
+        bar.addView(search, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 41)));
         search.setOnClickListener(v -> showTvSearch(activity, root, kind, category, channels, movies, series, navigation, vod, false));
 
         // Only what BrowseCatalogue.select returns is shown and counted. The grid, hero pick and
@@ -460,7 +460,7 @@ public final class PremiumScreens {
         LinearLayout categoryRow = horizontal(activity);
         categoryRow.setPadding(0, dp(activity, 8), 0, dp(activity, 8));
         categoryScroll.addView(categoryRow);
-        header.addView(categoryScroll, new LinearLayout.LayoutParams(-1,
+        header.addView(categoryScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 dp(activity, 54)));
         TextView selectedCategory = null;
         // One chip per group. The chip whose name equals the current category gets the primary
@@ -471,7 +471,7 @@ public final class PremiumScreens {
             if (item.equals(category)) selectedCategory = categoryButton;
             categoryButton.setTextSize(14);
             if (item.equals(category)) categoryButton.setTag("gartedex_tv_active_category");
-            LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(-2, dp(activity, 42));
+            LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 42));
             chip.rightMargin = dp(activity, 10);
             categoryRow.addView(categoryButton, chip);
             // A chip asks the host to switch category. The static search and sort fields are not
@@ -577,7 +577,7 @@ public final class PremiumScreens {
         // once it has registered an observer on the adapter.
         adapter.setHasStableIds(true);
         recycler.setAdapter(adapter);
-        page.addView(recycler, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(recycler, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -666,7 +666,7 @@ public final class PremiumScreens {
             // Blocking descendants makes the card itself the focus target, so the remote focuses
             // and clicks whole cards.
             card.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            card.setBackground(bg(-15192698, 9, activity));
+            card.setBackground(bg(SkylineTheme.CARD, 9, activity));
             int width = activity.getResources().getConfiguration().screenWidthDp;
             int columns = width >= 1400 ? 7 : width >= 1100 ? 6 : width >= 800 ? 5 : width >= 600 ? 4 : 3;
             // Image height in dp is 70 for live cards and 199 on shelves. In the grid it is (cell
@@ -682,24 +682,24 @@ public final class PremiumScreens {
             card.setLayoutParams(params);
             ImageView image = new ImageView(activity);
             image.setScaleType(live ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-            image.setBackground(bg(-15192698, 9, activity));
+            image.setBackground(bg(SkylineTheme.CARD, 9, activity));
             image.setClipToOutline(true);
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(activity, imageHeight)));
+            card.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, imageHeight)));
             TextView name = text(activity, "", 13, TEXT, true);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPadding(dp(activity, 6), dp(activity, 4), dp(activity, 6), 0);
-            card.addView(name, new LinearLayout.LayoutParams(-1, dp(activity, live ? 32 : 40)));
+            card.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, live ? 32 : 40)));
             TextView details = text(activity, "", 11, MUTED, false);
             details.setSingleLine(true);
             details.setEllipsize(TextUtils.TruncateAt.END);
             details.setPadding(dp(activity, 6), 0, dp(activity, 6), dp(activity, 3));
-            card.addView(details, new LinearLayout.LayoutParams(-1, dp(activity, 19)));
+            card.addView(details, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 19)));
             // On focus the card swaps its frame colour, updates the theme focus frame, and cancels
             // any running animation, resetting scale to 1. The text colours are the same in both
             // states.
             card.setOnFocusChangeListener((v, focused) -> {
-                GradientDrawable frame = bg(focused ? -14134876 : -15192698, 9, activity);
+                GradientDrawable frame = bg(focused ? SkylineTheme.CARD_RAISED : SkylineTheme.CARD, 9, activity);
                 SkylineTheme.focusFrame(card, focused);
                 card.setBackground(frame);
                 name.setTextColor(TEXT);
@@ -813,18 +813,18 @@ public final class PremiumScreens {
             row.setClickable(true);
             row.setPadding(dp(activity, 6), dp(activity, 2), dp(activity, 10), dp(activity, 2));
             row.setBackground(bg(PANEL, 5, activity));
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, dp(activity, 48));
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, dp(activity, 48));
             params.setMargins(0, 0, 0, dp(activity, 3));
             row.setLayoutParams(params);
             TextView index = text(activity, "", 12, MUTED, true);
             index.setGravity(Gravity.CENTER);
-            row.addView(index, new LinearLayout.LayoutParams(dp(activity, 32), -1));
+            row.addView(index, new LinearLayout.LayoutParams(dp(activity, 32), LinearLayout.LayoutParams.MATCH_PARENT));
             ImageView logo = new ImageView(activity);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             row.addView(logo, new LinearLayout.LayoutParams(dp(activity, 53), dp(activity, 30)));
             LinearLayout text = vertical(activity);
             text.setPadding(dp(activity, 9), 0, dp(activity, 4), 0);
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView name = text(activity, "", 13, TEXT, true);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -834,7 +834,7 @@ public final class PremiumScreens {
             text.addView(category);
             TextView play = text(activity, "PLAY  ›", 10, ACCENT, true);
             play.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            row.addView(play, new LinearLayout.LayoutParams(dp(activity, 59), -1));
+            row.addView(play, new LinearLayout.LayoutParams(dp(activity, 59), LinearLayout.LayoutParams.MATCH_PARENT));
             row.setOnFocusChangeListener((v, focused) -> {
                 row.setBackground(bg(focused ? ACCENT : PANEL, 5, activity));
                 name.setTextColor(focused ? BG : TEXT);

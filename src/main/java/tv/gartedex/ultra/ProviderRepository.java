@@ -124,7 +124,7 @@ public class ProviderRepository {
         c.setRequestProperty("User-Agent", "GarteDexUltra/1.0 Android");
         try {
         // Any status other than 200 fails, with the code in the message.
-        if (c.getResponseCode() != 200) throw new IOException("Provider HTTP " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Provider HTTP " + c.getResponseCode());
         try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[8192]; int n;
             while (true) {
@@ -239,7 +239,7 @@ public class ProviderRepository {
         c.setConnectTimeout(7000); c.setReadTimeout(14000); c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", "GarteDexUltra/1.0 Android");
         try {
-        if (c.getResponseCode() != 200) throw new IOException("Provider catalogue HTTP " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Provider catalogue HTTP " + c.getResponseCode());
         try (InputStream input = c.getInputStream();
              JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8)))) {
             // Every array element counts toward the limit, including skipped non-objects.
@@ -340,7 +340,7 @@ public class ProviderRepository {
         connection.setConnectTimeout(4_000); connection.setReadTimeout(5_000);
         connection.setRequestProperty("User-Agent", "GarteDexUltra/1.0 Android");
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Artwork metadata unavailable");
             try (JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(
                 new ArtworkInput(connection.getInputStream()), StandardCharsets.UTF_8)))) {
@@ -597,7 +597,7 @@ public class ProviderRepository {
             int status = connection.getResponseCode();
             // A 304 without a usable cache falls through to the 200 check and fails.
             if (status == HttpURLConnection.HTTP_NOT_MODIFIED && usableCache) return sportsCombined;
-            if (status != 200) throw new IOException("Combined schedule unavailable");
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("Combined schedule unavailable");
             try (InputStream raw = connection.getInputStream();
                  InputStream input = "gzip".equalsIgnoreCase(connection.getContentEncoding())
                      ? new GZIPInputStream(raw) : raw) {
@@ -682,7 +682,7 @@ public class ProviderRepository {
         c.setConnectTimeout(9000); c.setReadTimeout(20000); c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", "GarteDexUltra/1.0 Android");
         try {
-        if (c.getResponseCode() != 200) throw new IOException("Playlist HTTP " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Playlist HTTP " + c.getResponseCode());
         List<Model.Entry> out = new ArrayList<>();
         String line, pendingName = null, pendingGroup = "Other", pendingLogo = "";
         int n = 0; long totalBytes = 0;

@@ -34,7 +34,7 @@ final class SearchOverlay {
         field.setTextColor(0xFFF6F6FA);
         field.setHintTextColor(0xFFBFC5D0);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        box.addView(field, new LinearLayout.LayoutParams(Ui.dp(a, 420), -2));
+        box.addView(field, new LinearLayout.LayoutParams(Ui.dp(a, 420), LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout actions = Ui.horizontal(a);
         TextView go = Ui.button(a, "Search", true), reset = Ui.button(a, "Clear", false);
         actions.addView(go);

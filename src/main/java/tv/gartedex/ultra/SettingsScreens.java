@@ -227,7 +227,7 @@ public final class SettingsScreens {
         // This weighted, empty spacer pushes the app title to the far end of the header.
         header.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1f));
         header.addView(text(a, "GarteDex Ultra", 13, WHITE, true));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(a, 62)));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 62)));
 
         ScrollView scroll = new ScrollView(a);
         scroll.setVerticalScrollBarEnabled(false);
@@ -236,10 +236,10 @@ public final class SettingsScreens {
         scroll.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // Height 0 with weight 1 lets the scroll view fill whatever height the 62 dp header
         // leaves.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout content = col(a);
         content.setPadding(dp(a, side), dp(a, 17), dp(a, side), dp(a, 28));
-        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLp.gravity = Gravity.CENTER_HORIZONTAL;
         scroll.addView(content, contentLp);
         content.addView(text(a, "Account & settings", 28, WHITE, true));
@@ -315,7 +315,7 @@ public final class SettingsScreens {
         } catch (Exception ignored) { }
         TextView build = text(a, version, 12, MUTED, false);
         build.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(a, 55));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 55));
         bp.topMargin = dp(a, 15);
         content.addView(build, bp);
 

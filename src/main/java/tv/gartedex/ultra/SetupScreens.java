@@ -122,16 +122,16 @@ public final class SetupScreens {
         LinearLayout bar = row(a);
         bar.setPadding(dp(a, phone ? 20 : 36), 0, dp(a, phone ? 20 : 36), 0);
         bar.setBackground(SkylineTheme.chrome());
-        parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(a, phone ? 58 : 62)));
+        parent.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, phone ? 58 : 62)));
         LinearLayout brand = col(a); brand.setGravity(Gravity.CENTER_VERTICAL);
         TextView logo = label(a, "GarteDex", phone ? 23 : 24, WHITE, true); logo.setLetterSpacing(-.025f); brand.addView(logo);
         TextView ultra = label(a, "U L T R A", 9, ACCENT, true); ultra.setLetterSpacing(.075f); brand.addView(ultra);
-        bar.addView(brand, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         TextView progress = label(a, step, phone ? 10 : 12, MUTED, true);
         progress.setLetterSpacing(.08f); progress.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         bar.addView(progress);
         View rule = new View(a); rule.setBackgroundColor(0xFF171222);
-        parent.addView(rule, new LinearLayout.LayoutParams(-1, dp(a, 1)));
+        parent.addView(rule, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 1)));
     }
 
     /**
@@ -142,15 +142,15 @@ public final class SetupScreens {
      */
     private static LinearLayout page(Activity a, LinearLayout parent, boolean phone) {
         ScrollView scroll = new ScrollView(a); scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(false);
-        parent.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        parent.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout wrap = col(a); wrap.setGravity(Gravity.CENTER_HORIZONTAL);
         wrap.setPadding(dp(a, phone ? 19 : 40), dp(a, phone ? 35 : 22), dp(a, phone ? 19 : 40), dp(a, 28));
-        scroll.addView(wrap, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(wrap, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout content = col(a);
-        if (phone) wrap.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        if (phone) wrap.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         else {
             int available = a.getResources().getConfiguration().screenWidthDp;
-            wrap.addView(content, new LinearLayout.LayoutParams(dp(a, Math.min(620, Math.max(320, available - 160))), -2));
+            wrap.addView(content, new LinearLayout.LayoutParams(dp(a, Math.min(620, Math.max(320, available - 160))), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         return content;
     }
@@ -180,10 +180,10 @@ public final class SetupScreens {
         for (MethodCard card : new MethodCard[] { memberCard, xtreamCard, playlistCard }) {
             // Each card gets its own LayoutParams because the margin is set on the object that is
             // added.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(activity, phone ? 82 : 73)); lp.bottomMargin = dp(activity, phone ? 11 : 9);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, phone ? 82 : 73)); lp.bottomMargin = dp(activity, phone ? 11 : 9);
             content.addView(card, lp);
         }
-        space(activity, content, phone ? 17 : 16); View rule = new View(activity); rule.setBackgroundColor(0xFF241B2E); content.addView(rule, new LinearLayout.LayoutParams(-1, dp(activity, 1)));
+        space(activity, content, phone ? 17 : 16); View rule = new View(activity); rule.setBackgroundColor(0xFF241B2E); content.addView(rule, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 1)));
         space(activity, content, 13); TextView footer = label(activity, phone ? "Your service can be changed later in Settings." : "Use your remote to select a service, then press OK.", phone ? 12 : 13, MUTED, false); footer.setMaxLines(2); content.addView(footer);
         // Posted so it runs after the views are attached, which gives remote or keyboard users a
         // focused starting card; on phones nothing is focused up front.
@@ -211,7 +211,7 @@ public final class SetupScreens {
         TextView returnButton = label(activity, "‹   Connection methods", phone ? 13 : 14, MUTED, true);
         // Made focusable as well as clickable so a D-pad or keyboard can reach the return row.
         returnButton.setFocusable(true); returnButton.setClickable(true); returnButton.setOnClickListener(v -> back.run());
-        content.addView(returnButton, new LinearLayout.LayoutParams(-1, dp(activity, 36)));
+        content.addView(returnButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 36)));
         space(activity, content, phone ? 21 : 17);
         TextView eyebrow = label(activity, "CONNECT YOUR SERVICE", 11, ACCENT, true); eyebrow.setLetterSpacing(.11f); content.addView(eyebrow);
         space(activity, content, 8);
@@ -222,7 +222,7 @@ public final class SetupScreens {
 
         LinearLayout form = col(activity);
         form.setPadding(dp(activity, phone ? 15 : 24), dp(activity, phone ? 18 : 21), dp(activity, phone ? 15 : 24), dp(activity, phone ? 18 : 21));
-        form.setBackground(background(activity, SURFACE, 12, LINE)); content.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        form.setBackground(background(activity, SURFACE, 12, LINE)); content.addView(form, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Gets both the root and the form, so it can relate the form's position to the whole
         // screen.
         SignInForm.watchViewport(activity, root, form);
@@ -265,10 +265,10 @@ public final class SetupScreens {
         topBar(activity, root, step, false);
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); scroll.setFocusable(false);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout stage = col(activity); stage.setGravity(Gravity.CENTER);
         stage.setPadding(dp(activity, 38), dp(activity, 17), dp(activity, 38), dp(activity, 17));
-        scroll.addView(stage, new FrameLayout.LayoutParams(-1, -1)); return stage;
+        scroll.addView(stage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); return stage;
     }
 
     /**
@@ -285,7 +285,7 @@ public final class SetupScreens {
         panel.setPadding(dp(activity, 34), dp(activity, 27), dp(activity, 34),
                 dp(activity, 25));
         panel.setBackground(tvPanel(activity));
-        stage.addView(panel, new LinearLayout.LayoutParams(dp(activity, cardWidth), -2));
+        stage.addView(panel, new LinearLayout.LayoutParams(dp(activity, cardWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView eyebrow = label(activity, "GET STARTED", 11, ACCENT, true);
         eyebrow.setLetterSpacing(.15f); panel.addView(eyebrow); space(activity, panel, 7);
@@ -299,7 +299,7 @@ public final class SetupScreens {
         MethodCard playlistCard = tvMethod(activity, 2, "M3U playlist", "Connect using a playlist URL", playlist);
         MethodCard[] cards = { memberCard, xtreamCard, playlistCard };
         for (MethodCard card : cards) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(activity, 67));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 67));
             // The ids are generated here so the explicit focus links below can refer to each card.
             lp.bottomMargin = dp(activity, 11); panel.addView(card, lp); card.setId(View.generateViewId());
         }
@@ -318,7 +318,7 @@ public final class SetupScreens {
     private static LinearLayout televisionForm(Activity activity, LinearLayout root, String title, String intro, Runnable back) {
         LinearLayout stage = tvCanvas(activity, root, "MEMBER SIGN IN");
         LinearLayout layout = row(activity); layout.setGravity(Gravity.CENTER);
-        stage.addView(layout, new LinearLayout.LayoutParams(-1, -2));
+        stage.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         int screenWidth = activity.getResources().getConfiguration().screenWidthDp;
         // The brand column is shown only at 1000dp or wider; narrower screens get the panel alone.
@@ -329,26 +329,26 @@ public final class SetupScreens {
             TextView kicker = label(activity, "GARTEDEX ULTRA", 11, ACCENT, true); kicker.setLetterSpacing(.16f); welcome.addView(kicker);
             space(activity, welcome, 18); welcome.addView(label(activity, "Your TV.\nOne place.", 43, WHITE, true));
             space(activity, welcome, 18); welcome.addView(label(activity, "Connect to your authorised TV service.\nChoose a connection method to get started.", 16, MUTED, false));
-            layout.addView(welcome, new LinearLayout.LayoutParams(dp(activity, 350), -2));
+            layout.addView(welcome, new LinearLayout.LayoutParams(dp(activity, 350), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         LinearLayout panel = col(activity);
         panel.setPadding(dp(activity, 28), dp(activity, 20), dp(activity, 28), dp(activity, 24)); panel.setBackground(tvPanel(activity));
         // The panel width clamps screenWidthDp minus 100 into 320 to 500: a 1280dp screen gives
         // 500 and a 560dp screen gives 460.
-        layout.addView(panel, new LinearLayout.LayoutParams(dp(activity, Math.min(500, Math.max(320, screenWidth - 100))), -2));
+        layout.addView(panel, new LinearLayout.LayoutParams(dp(activity, Math.min(500, Math.max(320, screenWidth - 100))), LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView backButton = label(activity, "‹  Back", 13, MUTED, true);
         backButton.setFocusable(true); backButton.setClickable(true); backButton.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
         backButton.setOnClickListener(v -> back.run());
         // An unfocused fill of 0 is fully transparent, so the highlight shows only while the back
         // row has focus.
         backButton.setOnFocusChangeListener((view, focused) -> backButton.setBackground(background(activity, focused ? 0xFF254879 : 0, 7, 0)));
-        panel.addView(backButton, new LinearLayout.LayoutParams(-2, dp(activity, 30)));
+        panel.addView(backButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 30)));
         LinearLayout heading = col(activity); heading.setTag("gartedex_login_decoration"); space(activity, heading, 12);
         heading.addView(label(activity, title, 29, WHITE, true)); space(activity, heading, 7);
         TextView description = label(activity, intro, 14, MUTED, false); description.setMaxLines(2); heading.addView(description);
         space(activity, heading, 24); panel.addView(heading);
         LinearLayout form = col(activity);
-        panel.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(form, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         SignInForm.watchViewport(activity, root, form);
         return form;
     }
@@ -433,7 +433,7 @@ public final class SetupScreens {
         copy.setPadding(dp(a, phone ? 13 : 18), 0, dp(a, 6), 0);
         // A zero width with weight 1 gives the text column all space between glyph and chevron, so
         // long text is cut off with an ellipsis instead of pushing the chevron out.
-        addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         this.name = label(a, name, phone ? 17 : 19, WHITE, true);
         this.name.setSingleLine(true);
         this.name.setEllipsize(TextUtils.TruncateAt.END);
@@ -441,13 +441,13 @@ public final class SetupScreens {
         this.subtitle = label(a, subtitle, phone ? 12 : 14, MUTED, false);
         this.subtitle.setSingleLine(true);
         this.subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = dp(a, 3);
         copy.addView(this.subtitle, subtitleParams);
 
         chevron = label(a, "›", phone ? 23 : 26, MUTED, false);
         chevron.setGravity(Gravity.CENTER);
-        addView(chevron, new LinearLayout.LayoutParams(dp(a, 21), -1));
+        addView(chevron, new LinearLayout.LayoutParams(dp(a, 21), LinearLayout.LayoutParams.MATCH_PARENT));
         // name and subtitle here are the String parameters, which shadow the fields, so the
         // description reads like "M3U playlist. Connect using a playlist URL".
         setContentDescription(name + ". " + subtitle);

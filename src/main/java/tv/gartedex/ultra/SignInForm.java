@@ -95,9 +95,9 @@ final class SignInForm {
         form.addView(status);
 
         // Explicit ids make D-pad navigation follow the visual order; in sign-in mode user's up
-        // target is -1 (View.NO_ID), since server is not in the layout.
+        // target is View.NO_ID, since server is not in the layout.
         server.setNextFocusDownId(user.getId()); server.setNextFocusForwardId(user.getId());
-        user.setNextFocusUpId(signIn ? -1 : server.getId());
+        user.setNextFocusUpId(signIn ? View.NO_ID : server.getId());
         user.setNextFocusDownId(password.getId()); user.setNextFocusForwardId(password.getId());
         password.setNextFocusUpId(user.getId());
         password.setNextFocusDownId(show.getId()); password.setNextFocusForwardId(show.getId());

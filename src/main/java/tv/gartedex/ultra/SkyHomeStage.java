@@ -188,7 +188,7 @@ final class SkyHomeStage {
         // With no candidates, only a weighted spacer is added, and no hero, rail or timer is
         // created.
         if (stable.isEmpty()) {
-            root.addView(new View(activity), new LinearLayout.LayoutParams(-1, 0, 82f));
+            root.addView(new View(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 82f));
             return;
         }
         // One-element holder, so the lambdas and the carousel can swap the featured entry after
@@ -198,7 +198,7 @@ final class SkyHomeStage {
         shell.setBackground(gradient(GradientDrawable.Orientation.TL_BR, 0xff07152f, 0xff070b3b));
         final FrameLayout backdrop = new FrameLayout(activity);
         // Index 0 puts the backdrop beneath every view already in shell.
-        shell.addView(backdrop, 0, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(backdrop, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         backdrop.setClipChildren(true);
         // Two image layers that take turns: the incoming slide fades in on one while the other
         // fades out.
@@ -206,7 +206,7 @@ final class SkyHomeStage {
         for (ImageView art : arts) {
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
             art.setAlpha(0f);
-            backdrop.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            backdrop.addView(art, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Decode width in pixels, no wider than the display.
         final int heroImageWidth = Math.min(ArtworkMemory.heroWidth(activity),
@@ -216,18 +216,18 @@ final class SkyHomeStage {
         final View art_scrim = new View(activity);
         art_scrim.setBackground(gradient(GradientDrawable.Orientation.LEFT_RIGHT,
                 0xb5101935, 0x70101935, 0x18101935, 0x00101935));
-        backdrop.addView(art_scrim, new FrameLayout.LayoutParams(-1, -1));
+        backdrop.addView(art_scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Fades upward from the shell gradient's end colour so the rail reads over the image.
         final View fade = new View(activity);
         fade.setBackground(gradient(GradientDrawable.Orientation.BOTTOM_TOP,
                 0xff070b3b, 0xe0070b3b, 0x60070b3b, 0x10070b3b, 0x00070b3b));
-        backdrop.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+        backdrop.addView(fade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         final FrameLayout hero = new FrameLayout(activity);
         hero.setTag("gartedex_home_hero");
         // Zero height with weight 62 makes the hero share root's leftover height by weight with
         // the rail's 23.
-        root.addView(hero, new LinearLayout.LayoutParams(-1, 0, 62f));
+        root.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 62f));
 
         final LinearLayout copy = new LinearLayout(activity);
         copy.setOrientation(LinearLayout.VERTICAL);
@@ -240,16 +240,16 @@ final class SkyHomeStage {
         // The copy column is 46% of the screen width with a 200 dp floor, e.g. 441 dp at 960 dp
         // wide.
         hero.addView(copy, new FrameLayout.LayoutParams(
-                dp(activity, Math.max(200, screenWidth * 46 / 100)), -1, Gravity.LEFT));
+                dp(activity, Math.max(200, screenWidth * 46 / 100)), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
         final TextView kind = label(activity, "series".equals(currentItem[0].type)
                 ? "Featured series" : "Featured movie", 12, false);
-        copy.addView(kind, new LinearLayout.LayoutParams(-1, dp(activity, Math.max(26, screenHeight * 6 / 100))));
+        copy.addView(kind, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, Math.max(26, screenHeight * 6 / 100))));
         final TextView name = label(activity, heroTitle(currentItem[0]), heroSize(currentItem[0], screenWidth), true);
         name.setMaxLines(2);
         name.setShadowLayer(dp(activity, 2), 0, dp(activity, 1), 0xbb000000);
         // A fixed height of 26% of the screen gives the auto-sizer in fitTitle a bounded box.
-        copy.addView(name, new LinearLayout.LayoutParams(-1, dp(activity, screenHeight * 26 / 100)));
+        copy.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, screenHeight * 26 / 100)));
         fitTitle(name, currentItem[0], screenWidth);
         final TextView details = label(activity, "View details", 14, false);
         details.setGravity(Gravity.CENTER);
@@ -286,8 +286,8 @@ final class SkyHomeStage {
         railScroll.setFocusable(false);
         railScroll.setClipToPadding(false);
         railScroll.setPadding(dp(activity, Math.max(24, screenWidth / 20)), 0, 0, 0);
-        railScroll.addView(rail, new FrameLayout.LayoutParams(-2, -1));
-        root.addView(railScroll, new LinearLayout.LayoutParams(-1, 0, 23f));
+        railScroll.addView(rail, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(railScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 23f));
         // Rail picks: up to five distinct titles from stable, excluding the hero's own title.
         List<Model.Entry> picks = new ArrayList<>();
         final Set<String> pickTitles = new HashSet<>();
@@ -301,7 +301,7 @@ final class SkyHomeStage {
         final TextView dots = label(activity, "", 11, false);
         dots.setGravity(Gravity.CENTER);
         final FrameLayout.LayoutParams dotsLp = new FrameLayout.LayoutParams(
-                -2, dp(activity, 22), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                FrameLayout.LayoutParams.WRAP_CONTENT, dp(activity, 22), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         dotsLp.bottomMargin = dp(activity, Math.max(18, screenHeight * 43 / 1000));
         hero.addView(dots, dotsLp);
 
@@ -609,13 +609,13 @@ final class SkyHomeStage {
             // Card width is 21.6% of the screen width, e.g. 207 dp at 960 dp; each card after the
             // first gets a left gap of at least 10 dp, e.g. 11 dp at 960 dp.
             final LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
-                    dp(activity, screenWidth * 216 / 1000), -1);
+                    dp(activity, screenWidth * 216 / 1000), LinearLayout.LayoutParams.MATCH_PARENT);
             if (rail.getChildCount() > 0) cardLp.leftMargin = dp(activity, Math.max(10, screenWidth * 12 / 1000));
             rail.addView(card, cardLp);
 
             final ImageView art = new ImageView(activity);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(art, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Decode size in pixels, capped by ArtworkMemory.railWidth and its 16:9 height.
             final int width = Math.min(ArtworkMemory.railWidth(activity), Math.max(320, dp(activity, screenWidth / 4)));
             final int height = Math.min(ArtworkMemory.railWidth(activity) * 9 / 16, Math.max(180, dp(activity, posterHeight)));
@@ -642,12 +642,12 @@ final class SkyHomeStage {
             final View fade = new View(activity);
             fade.setBackground(gradient(GradientDrawable.Orientation.BOTTOM_TOP,
                     0xe0070b22, 0x50070b22, 0x00070b22));
-            card.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(fade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             final LinearLayout labelText = new LinearLayout(activity);
             labelText.setOrientation(LinearLayout.VERTICAL);
             labelText.setPadding(dp(activity, 10), 0, dp(activity, 10), dp(activity, 9));
             card.addView(labelText, new FrameLayout.LayoutParams(
-                    -1, -2, Gravity.BOTTOM));
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             labelText.addView(label(activity, title(entry), Math.max(14, Math.min(18,
                     screenWidth / 70)), false));
             labelText.addView(label(activity, posterKeys.contains(key(entry)) ? "Top pick for you"
@@ -713,7 +713,7 @@ final class SkyHomeStage {
      * get a fixed size capped at 52.
      */
     private static void fitTitle(TextView text, Model.Entry entry, int screenWidth) {
-        if (Build.VERSION.SDK_INT >= 26) text.setAutoSizeTextTypeUniformWithConfiguration(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) text.setAutoSizeTextTypeUniformWithConfiguration(
                 26, heroSize(entry, screenWidth), 2, 2);
         else text.setTextSize(Math.min(52, heroSize(entry, screenWidth)));
     }
@@ -775,7 +775,7 @@ final class SkyHomeStage {
      * size, with no transition.
      */
     private static void loadWide(Activity activity, ImageView view, String url, int width, int height) {
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Glide.with(activity).load(ArtworkQuality.backdrop(url))
                 .override(width, height)

@@ -93,17 +93,17 @@ public final class SkylineTimelineGuide {
         FrameLayout cinema = new FrameLayout(activity);
         cinema.setTag("gartedex_guide_scene");
         // Zero height with weight 1 lets the scene take all of root's remaining height.
-        root.addView(cinema, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(cinema, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         ImageView programArt = new ImageView(activity);
         programArt.setTag("gartedex_guide_artwork");
         programArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cinema.addView(programArt, new FrameLayout.LayoutParams(-1, -1));
-        View guideFade = new View(activity); guideFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xf507104d, 0xc007104d, 0x3007104d})); cinema.addView(guideFade, new FrameLayout.LayoutParams(-1, -1));
+        cinema.addView(programArt, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        View guideFade = new View(activity); guideFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xf507104d, 0xc007104d, 0x3007104d})); cinema.addView(guideFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View bottomFade = new View(activity);
         bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x20081050, 0xd0081050, 0xf4081050}));
-        cinema.addView(bottomFade, new FrameLayout.LayoutParams(-1, -1));
+        cinema.addView(bottomFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout page = col(activity);
-        cinema.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        cinema.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         renderPage(activity, page, active, live, movies, series, nav, programArt);
     }
 
@@ -158,10 +158,10 @@ public final class SkylineTimelineGuide {
         // line up above the programme strips.
         int channelWidth = Math.max(150, Math.min(220, activity.getResources().getConfiguration().screenWidthDp / 5));
         LinearLayout header = row(activity); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dpToPixels(activity, 36), dpToPixels(activity, 4), dpToPixels(activity, 36), dpToPixels(activity, 4));
-        TextView epg = text(activity, "Live TV", 23, 0xfff6f6fa, true); epg.setGravity(Gravity.CENTER_VERTICAL); header.addView(epg, new LinearLayout.LayoutParams(dpToPixels(activity, 175), -1));
+        TextView epg = text(activity, "Live TV", 23, 0xfff6f6fa, true); epg.setGravity(Gravity.CENTER_VERTICAL); header.addView(epg, new LinearLayout.LayoutParams(dpToPixels(activity, 175), LinearLayout.LayoutParams.MATCH_PARENT));
         HorizontalScrollView localCategoryScroll = new HorizontalScrollView(activity); localCategoryScroll.setHorizontalScrollBarEnabled(false); localCategoryScroll.setFocusable(false); localCategoryScroll.setBackground(fill(activity, 0x501a2454, 24));
-        LinearLayout tabs = row(activity); tabs.setPadding(dpToPixels(activity, 12), 0, dpToPixels(activity, 12), 0); tabs.setGravity(Gravity.CENTER); localCategoryScroll.addView(tabs, new FrameLayout.LayoutParams(-2, -1)); header.addView(localCategoryScroll, new LinearLayout.LayoutParams(0, dpToPixels(activity, 40), 1));
-        TextView clock = text(activity, time(activity, System.currentTimeMillis() / 1000), 17, 0xfff6f6fa, false); clock.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); header.addView(clock, new LinearLayout.LayoutParams(dpToPixels(activity, 150), -1)); root.addView(header, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 53)));
+        LinearLayout tabs = row(activity); tabs.setPadding(dpToPixels(activity, 12), 0, dpToPixels(activity, 12), 0); tabs.setGravity(Gravity.CENTER); localCategoryScroll.addView(tabs, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT)); header.addView(localCategoryScroll, new LinearLayout.LayoutParams(0, dpToPixels(activity, 40), 1));
+        TextView clock = text(activity, time(activity, System.currentTimeMillis() / 1000), 17, 0xfff6f6fa, false); clock.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); header.addView(clock, new LinearLayout.LayoutParams(dpToPixels(activity, 150), LinearLayout.LayoutParams.MATCH_PARENT)); root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(activity, 53)));
         // The clock refreshes every 30 seconds while the header is
         // attached and stops when it leaves the window.
         Runnable clockTick = new Runnable() {
@@ -193,7 +193,7 @@ public final class SkylineTimelineGuide {
             TextView tab = text(activity, "All".equals(category) ? "All channels" : category, 14, selectedCategory ? 0xfff6f6fa : 0xffbfc5d0, selectedCategory);
             tab.setGravity(Gravity.CENTER); tab.setSingleLine(true); tab.setEllipsize(TextUtils.TruncateAt.END); tab.setPadding(dpToPixels(activity, 14), 0, dpToPixels(activity, 14), 0); tab.setFocusable(true); tab.setClickable(true); tab.setId(View.generateViewId());
             tab.setBackground(fill(activity, selectedCategory ? 0xff254879 : 0x00000000, 17));
-            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(-2, dpToPixels(activity, 31)); tabParams.rightMargin = dpToPixels(activity, 5); tabs.addView(tab, tabParams);
+            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPixels(activity, 31)); tabParams.rightMargin = dpToPixels(activity, 5); tabs.addView(tab, tabParams);
             if (selectedCategory) { tab.setTag("gartedex_tv_active_category"); selectedTab = tab; }
             // The focus colour takes precedence. Without focus, the active tab returns to its
             // highlight and the other tabs return to transparent.
@@ -215,10 +215,10 @@ public final class SkylineTimelineGuide {
         // − 75 − 361 = 104dp; that is under 135, so the description is hidden.
         int reservedHeight = Math.max(64, guideScreenHeight * 14 / 100); int bannerHeightDp = Math.min(225, Math.max(96, guideScreenHeight - reservedHeight - 361));
         // Programme details; the artwork is cleared whenever this leaves the window.
-        bannerHost.setTag("gartedex_guide_details"); root.addView(bannerHost, new LinearLayout.LayoutParams(-1, dpToPixels(activity, bannerHeightDp)));
+        bannerHost.setTag("gartedex_guide_details"); root.addView(bannerHost, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(activity, bannerHeightDp)));
         LinearLayout bannerContent = row(activity); bannerContent.setPadding(dpToPixels(activity, 36), dpToPixels(activity, 8), dpToPixels(activity, 36), dpToPixels(activity, 15));
-        bannerHost.addView(bannerContent, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(0, -1, 1);
+        bannerHost.addView(bannerContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         // URL currently bound to the artwork view. updateBanner reloads only when the URL differs,
         // and the detach listener resets it so that a later update loads the artwork again.
         String[] loadedArtwork = {""};
@@ -236,15 +236,15 @@ public final class SkylineTimelineGuide {
         TextView bannerTitle = text(activity, "Choose a programme", 27, 0xfff6f6fa, false); bannerTitle.setMaxLines(1); bannerTitle.setTextSize(Math.max(21, Math.min(28, activity.getResources().getConfiguration().screenWidthDp / 45))); bannerTitle.setEllipsize(TextUtils.TruncateAt.END); infoColumn.addView(bannerTitle);
         // maxLines is set twice with the same value. Below 135dp of panel height there is no room
         // for the description, so it is hidden.
-        TextView bannerDescription = text(activity, "", Math.max(13, Math.min(17, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); bannerDescription.setMaxLines(2); bannerDescription.setEllipsize(TextUtils.TruncateAt.END); infoColumn.addView(bannerDescription, new LinearLayout.LayoutParams(-1, -2)); bannerDescription.setMaxLines(2); if (bannerHeightDp < 135) bannerDescription.setVisibility(View.GONE);
+        TextView bannerDescription = text(activity, "", Math.max(13, Math.min(17, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); bannerDescription.setMaxLines(2); bannerDescription.setEllipsize(TextUtils.TruncateAt.END); infoColumn.addView(bannerDescription, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); bannerDescription.setMaxLines(2); if (bannerHeightDp < 135) bannerDescription.setVisibility(View.GONE);
         TextView bannerTime = text(activity, "", 13, 0xffdee2f0, false); infoColumn.addView(bannerTime);
         LinearLayout timelineBar = row(activity); timelineBar.setTag("gartedex_guide_timeline");
-        timelineBar.setPadding(dpToPixels(activity, 36), 0, dpToPixels(activity, 36), 0); root.addView(timelineBar, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 32)));
+        timelineBar.setPadding(dpToPixels(activity, 36), 0, dpToPixels(activity, 36), 0); root.addView(timelineBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(activity, 32)));
         // Given the channel column's width so the marks that follow start exactly above the
         // programme strips.
         TextView dayLabel = text(activity, "Today   ▦", 13, 0xfff6f6fa, false); dayLabel.setPadding(dpToPixels(activity, 12), 0, 0, 0); dayLabel.setBackground(fill(activity, 0xff193b91, 0));
-        timelineBar.addView(dayLabel, new LinearLayout.LayoutParams(dpToPixels(activity, channelWidth), -1));
-        FrameLayout marks = new FrameLayout(activity); timelineBar.addView(marks, new LinearLayout.LayoutParams(0, -1, 1)); LinearLayout markRow = row(activity); marks.addView(markRow, new FrameLayout.LayoutParams(-1, -1));
+        timelineBar.addView(dayLabel, new LinearLayout.LayoutParams(dpToPixels(activity, channelWidth), LinearLayout.LayoutParams.MATCH_PARENT));
+        FrameLayout marks = new FrameLayout(activity); timelineBar.addView(marks, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)); LinearLayout markRow = row(activity); marks.addView(markRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A 2dp bar along the bottom of the marks area. Its width is set from the left edge to the
         // page creation time.
         View currentMarker = new View(activity); currentMarker.setBackgroundColor(0xff25cbef); marks.addView(currentMarker, new FrameLayout.LayoutParams(1, dpToPixels(activity, 2), Gravity.BOTTOM));
@@ -262,10 +262,10 @@ public final class SkylineTimelineGuide {
         TextView[] markLabels = new TextView[3];
         // Three labels for now, +30 and +60 minutes, each weighted to a third of the width, which
         // matches 1800 s out of WINDOW.
-        for (int i = 0; i < 3; i++) { (markLabels[i] = text(activity, time(activity, windowStart[0] + i * 1800), 13, 0xffdee2f0, false)).setPadding(dpToPixels(activity, 10), 0, 0, 0); markRow.addView(markLabels[i], new LinearLayout.LayoutParams(0, -1, 1)); }
+        for (int i = 0; i < 3; i++) { (markLabels[i] = text(activity, time(activity, windowStart[0] + i * 1800), 13, 0xffdee2f0, false)).setPadding(dpToPixels(activity, 10), 0, 0, 0); markRow.addView(markLabels[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)); }
         // The date rail starts hidden,
         // and updateDays shows it only when more than one day is available.
-        HorizontalScrollView dateTabs = new HorizontalScrollView(activity); dateTabs.setFocusable(false); dateTabs.setHorizontalScrollBarEnabled(false); dateTabs.setVisibility(View.GONE); LinearLayout dateRow = row(activity); dateRow.setPadding(dpToPixels(activity, rail), 0, dpToPixels(activity, rail), 0); dateTabs.addView(dateRow); root.addView(dateTabs, new LinearLayout.LayoutParams(-1, dpToPixels(activity, 35)));
+        HorizontalScrollView dateTabs = new HorizontalScrollView(activity); dateTabs.setFocusable(false); dateTabs.setHorizontalScrollBarEnabled(false); dateTabs.setVisibility(View.GONE); LinearLayout dateRow = row(activity); dateRow.setPadding(dpToPixels(activity, rail), 0, dpToPixels(activity, rail), 0); dateTabs.addView(dateRow); root.addView(dateTabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(activity, 35)));
         TvGridRecyclerView recyclerView = new TvGridRecyclerView(activity); recyclerView.setTag("gartedex_guide_grid");
         recyclerView.setLayoutManager(new TvGridRecyclerView.FocusLayoutManager(activity, RecyclerView.VERTICAL));
         // No item animations: refreshed rows change in place.
@@ -278,7 +278,7 @@ public final class SkylineTimelineGuide {
         // rowHeight holds the row height in pixels. It starts at 38dp, and the layout listener below
         // replaces it with a height that fits seven rows.
         int[] rowHeight = {dpToPixels(activity, 38)}; recyclerView.setClipToPadding(false);
-        LinearLayout.LayoutParams guideGridParams = new LinearLayout.LayoutParams(-1, 0, 1); guideGridParams.setMargins(dpToPixels(activity, rail), dpToPixels(activity, 2), dpToPixels(activity, rail), dpToPixels(activity, 5)); root.addView(recyclerView, guideGridParams);
+        LinearLayout.LayoutParams guideGridParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1); guideGridParams.setMargins(dpToPixels(activity, rail), dpToPixels(activity, 2), dpToPixels(activity, rail), dpToPixels(activity, 5)); root.addView(recyclerView, guideGridParams);
         // With no channels the adapter is never set and the grid stays empty. Focus goes to the
         // active tab when there is one.
         if (channels.isEmpty()) { bannerTitle.setText("No channels in this category"); if (currentTab != null) currentTab.requestFocus(); return; }
@@ -358,7 +358,7 @@ public final class SkylineTimelineGuide {
                     TextView dayView = Ui.button(activity, dayLabel(day), false);
                     dayView.setTextSize(12); dayView.setPadding(dpToPixels(activity, 12), 0, dpToPixels(activity, 12), 0);
                     dayView.setContentDescription("Guide day: " + dayLabel(day)); dayView.setId(View.generateViewId());
-                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, dpToPixels(activity, 27)); buttonParams.rightMargin = dpToPixels(activity, 8); dateRow.addView(dayView, buttonParams);
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPixels(activity, 27)); buttonParams.rightMargin = dpToPixels(activity, 8); dateRow.addView(dayView, buttonParams);
                     dayView.setOnClickListener(v -> chooseDay(day));
                     // The tab for the previously focused date takes focus back after the rebuild.
                     if (focusedDate != null && focusedDate.longValue() == day.longValue()) dayView.requestFocus();
@@ -414,14 +414,14 @@ public final class SkylineTimelineGuide {
                 line.setClickable(true);
                 // Only the row takes focus; its cells never do.
                 line.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                ViewGroup.MarginLayoutParams lineParams = new RecyclerView.LayoutParams(-1, rowHeight[0]); lineParams.bottomMargin = dpToPixels(activity, 2); line.setLayoutParams(lineParams);
+                ViewGroup.MarginLayoutParams lineParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, rowHeight[0]); lineParams.bottomMargin = dpToPixels(activity, 2); line.setLayoutParams(lineParams);
                 LinearLayout channelView = row(activity); channelView.setPadding(dpToPixels(activity, 9), 0, dpToPixels(activity, 10), 0); channelView.setBackground(fill(activity, 0xa3323b7a, 3));
-                line.addView(channelView, new LinearLayout.LayoutParams(dpToPixels(activity, channelWidth), -1));
+                line.addView(channelView, new LinearLayout.LayoutParams(dpToPixels(activity, channelWidth), LinearLayout.LayoutParams.MATCH_PARENT));
                 GuideLogo logo = new GuideLogo(activity, scheduleSource);
                 logo.setBackgroundColor(0x00000000);
                 channelView.addView(logo, new LinearLayout.LayoutParams(dpToPixels(activity, 66), dpToPixels(activity, 32)));
-                TextView number = text(activity, "", 15, 0xfff6f6fa, false); number.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); channelView.addView(number, new LinearLayout.LayoutParams(0, -1, 1));
-                FrameLayout strip = new FrameLayout(activity); line.addView(strip, new LinearLayout.LayoutParams(0, -1, 1));
+                TextView number = text(activity, "", 15, 0xfff6f6fa, false); number.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); channelView.addView(number, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                FrameLayout strip = new FrameLayout(activity); line.addView(strip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 GuideRowHolder holder = new GuideRowHolder(line, logo, number, strip);
                 // Cell positions are fractions of the strip width, so the row repaints whenever
                 // that width changes, including the first layout from zero.
@@ -585,7 +585,7 @@ public final class SkylineTimelineGuide {
                 if (holder.usedCells < holder.cells.size()) cell = holder.cells.get(holder.usedCells);
                 else {
                     cell = text(activity, "", Math.max(14, Math.min(18, activity.getResources().getConfiguration().screenWidthDp / 75)), 0xfff6f6fa, false); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END); cell.setPadding(dpToPixels(activity, 10), 0, dpToPixels(activity, 5), 0); holder.cells.add(cell);
-                    holder.strip.addView(cell, new FrameLayout.LayoutParams(1, -1));
+                    holder.strip.addView(cell, new FrameLayout.LayoutParams(1, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
                 holder.usedCells++; cell.setVisibility(View.VISIBLE); cell.setText(title);
                 // The tag records which background the cell has, so the drawable is rebuilt only
@@ -648,9 +648,9 @@ public final class SkylineTimelineGuide {
             super(activity);
             this.source = source;
             fallback = new ChannelLogo(activity);
-            fallback.setBackgroundColor(0x00000000); addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+            fallback.setBackgroundColor(0x00000000); addView(fallback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2));
-            addView(image, new FrameLayout.LayoutParams(-1, -1));
+            addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         /**
          * Resetting shown means the next bind always loads its logo.

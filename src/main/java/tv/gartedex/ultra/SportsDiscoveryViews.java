@@ -141,7 +141,7 @@ final class SportsDiscoveryViews {
         row.setClipToPadding(false);
         row.setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6));
         // The row height adds 12 dp to cover the 6 dp padding above and below.
-        content.addView(row, new LinearLayout.LayoutParams(-1,
+        content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Ui.dp(activity, height + 12)));
         row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -183,7 +183,7 @@ final class SportsDiscoveryViews {
         if (schedule == null) return;
         TextView follow = Ui.button(activity, "Follow teams", false);
         follow.setContentDescription("Follow teams");
-        content.addView(follow, new LinearLayout.LayoutParams(-2, Ui.dp(activity, 41)));
+        content.addView(follow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 41)));
         final Rail<SportsOnNowPolicy.Event> rail = new Rail<>(activity, content, "For you",
                 (card, event) -> {
                     // Times are epoch seconds. An event whose start has passed binds as live and
@@ -372,7 +372,7 @@ final class SportsDiscoveryViews {
             row.setClipToPadding(false);
             row.setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6));
             // 147 dp is the 135 dp card plus 6 dp of padding above and below.
-            content.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 147)));
+            content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 147)));
         }
 
         void set(List<T> next, String empty) {

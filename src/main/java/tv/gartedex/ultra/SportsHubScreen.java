@@ -48,22 +48,22 @@ final class SportsHubScreen {
         boolean mobile = MobileScreens.enabled(activity);
         LinearLayout panel = Ui.vertical(activity);
         panel.setPadding(Ui.dp(activity, mobile ? 20 : 36), Ui.dp(activity, 17), Ui.dp(activity, mobile ? 20 : 36), 0);
-        content.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         panel.addView(header);
         TextView heading = Ui.text(activity, title, 28, 0xFFF6F6FA, true);
         // On mobile the heading sits above the button row, at panel index 0. Otherwise it takes
         // all spare width, with weight 1, at the row's left.
-        if (mobile) panel.addView(heading, 0); else header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        if (mobile) panel.addView(heading, 0); else header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView back = Ui.button(activity, "Back to Sport", false); back.setContentDescription("Back to Sport"); header.addView(back);
         back.setOnClickListener(v -> navigation.select("sport"));
         // The button is inserted before the last header child (back), giving heading, all-PPV,
         // back. Math.max keeps the index at 0 when back is the only child on mobile.
-        TextView allPpv = Ui.button(activity, "All PPV channels", false); allPpv.setContentDescription("All PPV channels"); LinearLayout.LayoutParams allLayout = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 41)); allLayout.rightMargin = Ui.dp(activity, 10); header.addView(allPpv, Math.max(0, header.getChildCount() - 1), allLayout);
+        TextView allPpv = Ui.button(activity, "All PPV channels", false); allPpv.setContentDescription("All PPV channels"); LinearLayout.LayoutParams allLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 41)); allLayout.rightMargin = Ui.dp(activity, 10); header.addView(allPpv, Math.max(0, header.getChildCount() - 1), allLayout);
         // On wider layouts this also goes before back, giving heading, all-PPV, on demand, back.
         // It starts hidden until the catalogue supplies programmes.
-        TextView demand = Ui.button(activity, "On demand", false); demand.setContentDescription("Jump to " + title + " on demand"); demand.setVisibility(View.GONE); LinearLayout.LayoutParams demandLayout = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 41)); demandLayout.rightMargin = Ui.dp(activity, 10); if (!mobile) header.addView(demand, Math.max(0, header.getChildCount() - 1), demandLayout);
+        TextView demand = Ui.button(activity, "On demand", false); demand.setContentDescription("Jump to " + title + " on demand"); demand.setVisibility(View.GONE); LinearLayout.LayoutParams demandLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 41)); demandLayout.rightMargin = Ui.dp(activity, 10); if (!mobile) header.addView(demand, Math.max(0, header.getChildCount() - 1), demandLayout);
         TextView subtitle = Ui.text(activity, sport.equals("football") ? "Premier League • Championship • more football" : sport.equals("f1") ? "Races, qualifying, practice and F1 on demand" : specialist ? "Available broadcasts and on-demand programmes" : "Live events, upcoming bouts and PPV channels", 14, 0xFFBFC5D0, false); subtitle.setPadding(0, Ui.dp(activity, 8), 0, Ui.dp(activity, 10)); panel.addView(subtitle);
         // On mobile the jump button gets its own line under the subtitle instead.
         if (mobile) { demandLayout.bottomMargin = Ui.dp(activity, 8); panel.addView(demand, demandLayout); }
@@ -78,7 +78,7 @@ final class SportsHubScreen {
         TvPageFocus.gridControls(activity, content, feeds, back, allPpv);
         allPpv.setOnClickListener(v -> allPpv(activity, navigation, schedule));
         feeds.setPreserveFocusAfterLayout(true); feeds.setItemAnimator(null);
-        feeds.setClipToPadding(false); feeds.setPadding(0, 0, 0, Ui.dp(activity, 24)); panel.addView(feeds, new LinearLayout.LayoutParams(-1, 0, 1));
+        feeds.setClipToPadding(false); feeds.setPadding(0, 0, 0, Ui.dp(activity, 24)); panel.addView(feeds, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Width is in dp, minus both side paddings. For example, 960dp wide and not mobile gives
         // 960 - 72 = 888 and 888 / 254 = 3 columns; at least one column is always used.
         int available = activity.getResources().getConfiguration().screenWidthDp - (mobile ? 20 : 36) * 2;
@@ -111,7 +111,7 @@ final class SportsHubScreen {
                 // Cards and programmes share one fixed-size card view with the gap as bottom
                 // spacing. Headings are full width and not focusable.
                 if (type != 0) { LandscapeMediaCard landscape = new LandscapeMediaCard(activity, 240, 135); RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(card, thumbHeight); layout.bottomMargin = gap; landscape.setLayoutParams(layout); child = landscape; }
-                else { TextView heading = Ui.text(activity, "", 20, 0xFFF6F6FA, true); child = heading; heading.setPadding(0, Ui.dp(activity, 14), 0, Ui.dp(activity, 12)); heading.setFocusable(false); heading.setLayoutParams(new RecyclerView.LayoutParams(-1, -2)); }
+                else { TextView heading = Ui.text(activity, "", 20, 0xFFF6F6FA, true); child = heading; heading.setPadding(0, Ui.dp(activity, 14), 0, Ui.dp(activity, 12)); heading.setFocusable(false); heading.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)); }
                 return new RecyclerView.ViewHolder(child) {}; }
             @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { Object value = rows.get(position);
                 if (value instanceof PpvSportsPolicy.Card) { PpvSportsPolicy.Card ppv = (PpvSportsPolicy.Card) value; ((LandscapeMediaCard) holder.itemView).bindHub(ppv, () -> choose(activity, ppv, navigation)); }

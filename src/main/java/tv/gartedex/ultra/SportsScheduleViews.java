@@ -53,7 +53,7 @@ final class SportsScheduleViews {
         int height = width * 9 / 16;
         LinearLayout block = Ui.vertical(activity);
         block.setFocusable(false);
-        host.addView(block, new LinearLayout.LayoutParams(-1, -2));
+        host.addView(block, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = Ui.text(activity, upcomingMode ? "Coming up" : "On Now",
                 compact ? 19 : 20, 0xFFF6F6FA, true);
         title.setPadding(Ui.dp(activity, compact ? 20 : 0),
@@ -80,7 +80,7 @@ final class SportsScheduleViews {
         linear.setInitialPrefetchItemCount(2);
         rail.setLayoutManager(linear);
         // The extra 9dp above the card height leaves room below the cards inside the rail.
-        block.addView(rail, new LinearLayout.LayoutParams(-1, Ui.dp(activity, height + 9)));
+        block.addView(rail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, height + 9)));
 
         // Backing list for the adapter; only the observer's run method replaces its contents,
         // always on the main thread.

@@ -243,7 +243,7 @@ public final class TvCinematicHome {
         // below the last rail.
         lower.setPadding(dp(activity, Math.max(24, activity.getResources().getConfiguration().screenWidthDp / 20)),
                 0, dp(activity, Math.max(24, activity.getResources().getConfiguration().screenWidthDp / 20)), dp(activity, 64));
-        content.addView(lower, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(lower, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Each section is added only when it has entries. The Continue Watching rail shows
         // progress, and a null "all" means it has no See all link.
         if (!sports.isEmpty()) {
@@ -276,10 +276,10 @@ public final class TvCinematicHome {
         LinearLayout side = col(activity);
         side.setPadding(dp(activity, 11), dp(activity, 16), dp(activity, 9), dp(activity, 12));
         side.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff14243f, RAIL, BG}));
-        root.addView(side, new LinearLayout.LayoutParams(dp(activity, 152), -1));
+        root.addView(side, new LinearLayout.LayoutParams(dp(activity, 152), LinearLayout.LayoutParams.MATCH_PARENT));
         TextView brand = text(activity, "GarteDex", 22, WHITE, true);
         brand.setLetterSpacing(-0.02f);
-        side.addView(brand, new LinearLayout.LayoutParams(-1, dp(activity, 32)));
+        side.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 32)));
         TextView tagline = text(activity, "U L T R A", 10, ACCENT, true);
         tagline.setLetterSpacing(0.05f);
         side.addView(tagline);
@@ -304,12 +304,12 @@ public final class TvCinematicHome {
             item.setContentDescription(names[i]);
             TextView mark = text(activity, icons[i], 21, selected ? ACCENT : MUTED, false);
             mark.setGravity(Gravity.CENTER);
-            item.addView(mark, new LinearLayout.LayoutParams(dp(activity, 28), -1));
+            item.addView(mark, new LinearLayout.LayoutParams(dp(activity, 28), LinearLayout.LayoutParams.MATCH_PARENT));
             TextView label = text(activity, names[i], 14, selected ? WHITE : MUTED, selected);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             labelParams.leftMargin = dp(activity, 9);
             item.addView(label, labelParams);
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, dp(activity, 46));
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 46));
             itemParams.bottomMargin = dp(activity, 6);
             side.addView(item, itemParams);
             // The highlight shows when the item is focused or selected, so the selected item keeps
@@ -346,11 +346,11 @@ public final class TvCinematicHome {
         try {
             PackageInfo info = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0);
-            version = Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) { }
         TextView stamp = text(activity, "v" + version, 11, 0xff9299ad, false);
         stamp.setContentDescription("GarteDex build " + version);
-        side.addView(stamp, new LinearLayout.LayoutParams(-1, dp(activity, 24)));
+        side.addView(stamp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 24)));
     }
 
     /**
@@ -394,7 +394,7 @@ public final class TvCinematicHome {
             tile.setElevation(0f);
             View stroke = new View(activity);
             stroke.setBackgroundColor(accents[i]);
-            tile.addView(stroke, new LinearLayout.LayoutParams(-1, dp(activity, 3)));
+            tile.addView(stroke, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 3)));
             // Label size is the screen width in dp divided by 70, clamped to 14 through 18. At
             // 960dp, 13 is raised to 14; at 1280dp the result is 18.
             TextView label = text(activity, names[i],
@@ -402,10 +402,10 @@ public final class TvCinematicHome {
                     WHITE, false);
             label.setGravity(Gravity.CENTER);
             label.setPadding(dp(activity, 4), 0, dp(activity, 4), 0);
-            tile.addView(label, new LinearLayout.LayoutParams(-1, 0, 1));
+            tile.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             // Zero width with weight 1 gives every tile an equal share. Gaps are 1.2% of the width
             // with a floor of 10dp, so 960dp gives 11dp.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             if (i > 0) params.leftMargin = dp(activity, Math.max(10,
                     activity.getResources().getConfiguration().screenWidthDp * 12 / 1000));
             row.addView(tile, params);
@@ -423,7 +423,7 @@ public final class TvCinematicHome {
             }
         }
         // Zero height with weight 1 fills the category column below its top padding.
-        root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
     /**
      * Adds a 13dp gap and a 31dp title row. The title takes the remaining width, and a See all
@@ -432,14 +432,14 @@ public final class TvCinematicHome {
     private static void heading(Activity activity, LinearLayout root, String title, Runnable more) {
         gap(activity, root, 13);
         LinearLayout row = row(activity);
-        root.addView(row, new LinearLayout.LayoutParams(-1, dp(activity, 31)));
-        row.addView(text(activity, title, 21, WHITE, true), new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 31)));
+        row.addView(text(activity, title, 21, WHITE, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         if (more != null) {
             TextView seeAll = text(activity, "See all   \u203a", 12, MUTED, false);
             seeAll.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             seeAll.setFocusable(true);
             seeAll.setClickable(true);
-            row.addView(seeAll, new LinearLayout.LayoutParams(dp(activity, 76), -1));
+            row.addView(seeAll, new LinearLayout.LayoutParams(dp(activity, 76), LinearLayout.LayoutParams.MATCH_PARENT));
             seeAll.setOnClickListener(view -> more.run());
         }
     }
@@ -513,7 +513,7 @@ public final class TvCinematicHome {
             }
         });
         // The rail is a fixed 144dp tall, full width.
-        root.addView(rail, new LinearLayout.LayoutParams(-1, dp(activity, 144)));
+        root.addView(rail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 144)));
     }
 
     /**
@@ -564,7 +564,7 @@ public final class TvCinematicHome {
                 super.onViewRecycled(holder);
             }
         });
-        root.addView(rail, new LinearLayout.LayoutParams(-1, dp(activity, 264)));
+        root.addView(rail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 264)));
     }
 
     static void moveNavigationToBottom(LinearLayout root) {

@@ -50,7 +50,7 @@ final class TvCredentialKeyboard {
         preview.setPadding(Ui.dp(activity,8),0,Ui.dp(activity,8),0);
         preview.setBackground(Ui.shape(0xFF193B91,6,activity));
         preview.setContentDescription(label + " entry preview");
-        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, Ui.dp(activity,40));
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity,40));
         previewParams.topMargin = Ui.dp(activity,7);
         previewParams.bottomMargin = Ui.dp(activity,7);
         root.addView(preview, previewParams);
@@ -82,11 +82,11 @@ final class TvCredentialKeyboard {
         String[] symbolRows = {"!@#$%^&*()","_+-=[]{};:","'\",.<>/?\\|","`~"};
         for (int row = 0; row < 4; row++) {
             LinearLayout line = Ui.horizontal(activity);
-            rows.addView(line,new LinearLayout.LayoutParams(-1,Ui.dp(activity,34)));
+            rows.addView(line,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(activity,34)));
             for (int column = 0; column < 10; column++) {
                 TextView value = key(activity, "");
                 characterKeys.add(value);
-                line.addView(value,new LinearLayout.LayoutParams(0,-1,1));
+                line.addView(value,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
                 value.setOnClickListener(v -> {
                     // The label is read at click time, so one key inserts whatever character the
                     // current mode gives it; hidden keys have empty labels and insert nothing.
@@ -100,15 +100,15 @@ final class TvCredentialKeyboard {
         }
         LinearLayout controls = Ui.horizontal(activity);
         LinearLayout controlSecondaryRow = Ui.horizontal(activity);
-        root.addView(controls,new LinearLayout.LayoutParams(-1,Ui.dp(activity,36)));
-        root.addView(controlSecondaryRow,new LinearLayout.LayoutParams(-1,Ui.dp(activity,36)));
+        root.addView(controls,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(activity,36)));
+        root.addView(controlSecondaryRow,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(activity,36)));
         TextView delete = key(activity,"Delete"), space=key(activity,"Space"), pairCase=key(activity,"Uppercase"), pairSymbols=key(activity,"Symbols"), clear=key(activity,"Clear"), done=key(activity,"Done");
         TextView[] controlKeys = {delete, space, pairCase, pairSymbols, clear, done};
         for (int index = 0; index < controlKeys.length; index++) {
             // Delete, Space and Uppercase fill the first control row; Symbols, Clear and Done fill
             // the second.
             LinearLayout parent = index < 3 ? controls : controlSecondaryRow;
-            parent.addView(controlKeys[index],new LinearLayout.LayoutParams(0,-1,1));
+            parent.addView(controlKeys[index],new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
         }
         // Relabels the character keys for the current mode and rebuilds D-pad focus links
         Runnable refresh = () -> {
@@ -213,7 +213,7 @@ final class TvCredentialKeyboard {
             if (dialog.getWindow()!=null) {
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 // Width is the screen width minus 32dp, capped at 600dp; height wraps the content.
-                dialog.getWindow().setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels-Ui.dp(activity,32),Ui.dp(activity,600)),-2);
+                dialog.getWindow().setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels-Ui.dp(activity,32),Ui.dp(activity,600)),WindowManager.LayoutParams.WRAP_CONTENT);
             }
             // Starts focus on the first key, the "1" key in letter mode.
             characterKeys.get(0).requestFocus();

@@ -36,9 +36,9 @@ final class TvGridRecyclerView extends RecyclerView {
     private int cachedCount = -1;
     private int cachedColumns = -1;
     /**
-     * Adapter position waiting to be laid out before it can take focus; -1 means none.
+     * Adapter position waiting to be laid out before it can take focus; NO_POSITION means none.
      */
-    private int pending = -1;
+    private int pending = NO_POSITION;
     /**
      * Column to aim for on vertical moves; -1 means it is taken from the current item on the next
      * search.
@@ -223,7 +223,7 @@ final class TvGridRecyclerView extends RecyclerView {
     void resetToStart() {
         // Bumping `serial` makes any queued `complete` or `restoreAnchor` callback return.
         serial++;
-        pending = -1;
+        pending = NO_POSITION;
         bookmark.id = RecyclerView.NO_ID;
         bookmark.position = 0;
         bookmark.column = 0;
@@ -246,7 +246,7 @@ final class TvGridRecyclerView extends RecyclerView {
 
     private void invalidateIndex() {
         serial++;
-        pending = -1;
+        pending = NO_POSITION;
         index = null;
         cachedCount = -1;
         // If the grid itself is focused with no focused child, for example after its child was
@@ -334,14 +334,14 @@ final class TvGridRecyclerView extends RecyclerView {
         if (!child.isFocusable()) return super.focusSearch(from, direction);
         // While a move is pending, repeated presses advance from the queued target, not from the
         // still-focused old child.
-        int current = pending != -1 ? pending : getChildAdapterPosition(child);
+        int current = pending != NO_POSITION ? pending : getChildAdapterPosition(child);
         if (current < 0 || current >= grid.row.length) return child;
         if (preferred < 0) preferred = grid.column[current];
         int next = grid.next(current, step, preferred);
         // A negative result sends focus out through `upAnchor`; if the anchor is detached, the
         // grid scrolls to the top and retries on later frames while the current child keeps focus.
         if (next < 0) {
-            pending = -1;
+            pending = NO_POSITION;
             int token = ++serial;
             vertical = false;
             if (upAnchor == null) return super.focusSearch(from, direction);
@@ -363,7 +363,7 @@ final class TvGridRecyclerView extends RecyclerView {
         serial++;
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(next);
         if (holder != null) {
-            pending = -1;
+            pending = NO_POSITION;
             if (holder.itemView.isFocusable()) return holder.itemView;
             // A non-focusable item may expose an inner view tagged as the active category to take
             // focus instead.
@@ -418,7 +418,7 @@ final class TvGridRecyclerView extends RecyclerView {
         preferred = grid.column[requested];
         vertical = true;
         serial++;
-        pending = -1;
+        pending = NO_POSITION;
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(requested);
         if (holder != null) {
             boolean tookFocus = holder.itemView.requestFocus();
@@ -443,12 +443,12 @@ final class TvGridRecyclerView extends RecyclerView {
         View focused = getRootView().findFocus();
         if (focused != null && focused != expected && focused != this
             && findContainingItemView(focused) == null) {
-            pending = -1;
+            pending = NO_POSITION;
             return;
         }
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(pending);
         if (holder != null) {
-            pending = -1;
+            pending = NO_POSITION;
             vertical = true;
             holder.itemView.requestFocus();
             reveal(holder.itemView);
@@ -458,7 +458,7 @@ final class TvGridRecyclerView extends RecyclerView {
             postOnAnimation(() -> complete(token, expected, attempt + 1));
             return;
         }
-        pending = -1;
+        pending = NO_POSITION;
     }
 
     @Override
@@ -520,7 +520,7 @@ final class TvGridRecyclerView extends RecyclerView {
         // Bumping `serial` here makes any posted retry callbacks return once they run after
         // detachment.
         serial++;
-        pending = -1;
+        pending = NO_POSITION;
         pendingReveal = null;
         removeCallbacks(revealFocus);
         super.onDetachedFromWindow();

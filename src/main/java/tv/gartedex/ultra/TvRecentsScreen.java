@@ -63,8 +63,7 @@ public final class TvRecentsScreen {
         // The ScrollView itself is not focusable, so D-pad focus lands on the cards and buttons
         // inside it.
         scroll.setFocusable(false);
-        // -1 is MATCH_PARENT for both width and height.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         LinearLayout content = Ui.vertical(activity);
         content.setPadding(Ui.dp(activity, 36), Ui.dp(activity, 17),
                 Ui.dp(activity, 36), Ui.dp(activity, 26));
@@ -152,6 +151,6 @@ public final class TvRecentsScreen {
                 ((LandscapeMediaCard) holder.itemView).release();
             }
         });
-        parent.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 151)));
+        parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 151)));
     }
 }

@@ -56,7 +56,7 @@ final class TvSportsScreen {
         scroll.setVerticalScrollBarEnabled(false);
         // MATCH_PARENT width with zero height and weight 1, so the scroll view takes all the
         // height left in root.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout content = Ui.vertical(activity);
         content.setPadding(Ui.dp(activity, 36), Ui.dp(activity, 17),
                 Ui.dp(activity, 36), Ui.dp(activity, 26));
@@ -84,7 +84,7 @@ final class TvSportsScreen {
             return;
         }
         LinearLayout section = Ui.vertical(activity);
-        content.addView(section, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(section, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = Ui.text(activity, "Coming up", 20, 0xFFF6F6FA, true);
         title.setPadding(0, Ui.dp(activity, 16), 0, Ui.dp(activity, 12));
         section.addView(title);
@@ -98,7 +98,7 @@ final class TvSportsScreen {
         rail.setItemAnimator(null);
         rail.setHasFixedSize(true);
         rail.setNestedScrollingEnabled(false);
-        section.addView(rail, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 151)));
+        section.addView(rail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 151)));
         ArrayList<SportsOnNowPolicy.Event> events = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

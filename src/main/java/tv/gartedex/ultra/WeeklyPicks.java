@@ -261,7 +261,7 @@ final class WeeklyPicks {
                     // Redirects are not followed, so a redirect response fails the status check
                     // below like any other non-200 code.
                     connection.setInstanceFollowRedirects(false);
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("Weekly HTTP " + connection.getResponseCode());
                     }
                     try (InputStream input = connection.getInputStream();
